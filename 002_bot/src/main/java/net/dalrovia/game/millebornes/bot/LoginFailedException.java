@@ -1,0 +1,9 @@
+package net.dalrovia.game.millebornes.bot;
+
+/**
+ * Unchecked, so it can propagate without a throws clause; it carries no message.
+ */
+@SuppressWarnings({"serial"})
+public class LoginFailedException extends RuntimeException {
+
+}
