@@ -434,7 +434,7 @@ public class Game
         return m_pack;
     } // getPack
 
-    public Vector getPlayers()
+    public Vector<Player> getPlayers()
     {
         return m_players;
     } // getPlayers

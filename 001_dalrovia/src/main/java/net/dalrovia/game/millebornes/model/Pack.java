@@ -12,7 +12,7 @@ import net.dalrovia.tools.Tools;
   13 hazards and 38 remedies.
 */
 public class Pack
-extends Vector
+extends Vector<Card>
 implements Serialisable
 {
   /**

@@ -640,7 +640,7 @@ public class Player implements Constants, Serialisable {
     m_readyForNextHand = false;
   }
 
-  public Vector getCoupFourres() {
+  public Vector<Card> getCoupFourres() {
     return m_coupFourres;
   }
 
