@@ -112,7 +112,7 @@ public class NewGameController extends SimpleFormController
 						return opponent;
 					}
 				} else {
-					log.error(String.format("Cannot create game. %s is not a friend.", m_facebookService.describe(opponent)));
+					log.error(String.format("Cannot create game. %s is not a friend.", m_facebookService.describe(opponentFbId)));
 					return null;
 				}
 	        } catch (ServletRequestBindingException e) {
