@@ -29,7 +29,8 @@ import com.sun.net.httpserver.HttpServer;
  * FacebookApiUrls.setDefaultServerUrl).</li>
  * <li>{@code /<app name>/<page>}: the canvas. The user is the one logged in with
  * {@code /login.php?uid=N} (cookie c_user). The page is requested from the application's
- * callback URL as a signed POST ({@link CanvasClient}) and handed back; HTTP redirects and
+ * callback URL as a signed POST ({@link CanvasClient}) and handed back, with
+ * {@code <fb:name uid=".."/>} rendered as the user's name; HTTP redirects and
  * {@code <fb:redirect url=".."/>} are turned into redirects within the canvas.</li>
  * <li>{@code /add.php?api_key=K&next=P}: the logged-in user adds the application, then goes to P
  * on its canvas. {@code /remove.php?app=NAME[&uid=N]}: the user removes it, and the platform
@@ -43,6 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 public class FacebookStandIn implements HttpHandler {
 
 	private static final Pattern FB_REDIRECT = Pattern.compile("<fb:redirect\\s+url=\"([^\"]*)\"");
+	private static final Pattern FB_NAME = Pattern.compile("<fb:name\\s+uid=\"(\\d+)\"[^>]*/>");
 	private static final String[] PLATFORM_HOSTS = { "http://apps.facebook.com", "https://apps.facebook.com",
 		"http://www.facebook.com", "https://www.facebook.com" };
 
@@ -207,8 +209,17 @@ public class FacebookStandIn implements HttpHandler {
 			redirect(exchange, toCanvas(app, rawPath, response.location));
 		} else if (fbRedirect.find()) {
 			redirect(exchange, toCanvas(app, rawPath, fbRedirect.group(1).replace("&amp;", "&")));
+		} else if (response.contentType != null && response.contentType.startsWith("text/html")) {
+			// The platform rendered the FBML tags it knew; this one renders fb:name.
+			Matcher fbName = FB_NAME.matcher(response.text());
+			StringBuffer html = new StringBuffer();
+			while (fbName.find()) {
+				fbName.appendReplacement(html, Matcher.quoteReplacement(Platform.escape(m_platform.getName(Long.parseLong(fbName.group(1))))));
+			}
+			fbName.appendTail(html);
+			reply(exchange, response.status, response.contentType, html.toString());
 		} else {
-			exchange.getResponseHeaders().add("Content-Type", response.contentType != null ? response.contentType : "text/html");
+			exchange.getResponseHeaders().add("Content-Type", response.contentType != null ? response.contentType : "text/plain");
 			send(exchange, response.status, response.body);
 		}
 	}

@@ -113,6 +113,12 @@ public class Platform {
 		return m_users.containsKey(uid);
 	}
 
+	/** First and last name, or the id for someone the platform doesn't know. */
+	public synchronized String getName(long uid) {
+		String[] names = m_users.get(uid);
+		return names != null ? names[0] + " " + names[1] : Long.toString(uid);
+	}
+
 	public synchronized void addFriends(long uid1, long uid2) {
 		m_friendships.add(uid1 + ":" + uid2);
 		m_friendships.add(uid2 + ":" + uid1);
