@@ -1,0 +1,30 @@
+<%@ include file="header.jspf" %>
+<html>
+<head><title>Home</title></head>
+<body>
+<h1>Welcome <c:out value="${user.nickName}"/></h1>
+<table id="games">
+  <tr><th>Opponent</th><th>Turn</th><th>Games</th><th>Score</th></tr>
+  <c:forEach var="game" items="${games}">
+    <c:set var="mine" value="${game.player1.id == user.id}"/>
+    <c:set var="opponent" value="${mine ? game.player2 : game.player1}"/>
+    <tr>
+      <td><a href="play.htm?id=${game.id}"><c:out value="${opponent.nickName}"/></a></td>
+      <td id="${game.id}_turn"><c:choose>
+        <c:when test="${game.currentPlayer.id == user.id}">Yours!</c:when>
+        <c:otherwise><c:out value="${opponent.nickName}"/>'s</c:otherwise>
+      </c:choose></td>
+      <td id="${game.id}_games">${mine ? game.player1Games : game.player2Games}:${mine ? game.player2Games : game.player1Games}</td>
+      <td id="${game.id}_score">${mine ? game.player1Score : game.player2Score}:${mine ? game.player2Score : game.player1Score}</td>
+    </tr>
+  </c:forEach>
+</table>
+<h2>Friends</h2>
+<table id="friends">
+  <c:forEach var="friend" items="${friendInfo}">
+    <tr><td><c:out value="${friend.user.nickName}"/></td><td id="${friend.user.id}_status">${friend.status}</td></tr>
+  </c:forEach>
+</table>
+<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="logout.htm">Log out</a></p>
+</body>
+</html>
