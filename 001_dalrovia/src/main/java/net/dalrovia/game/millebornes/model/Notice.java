@@ -88,9 +88,8 @@ implements Serialisable
     if (m_message != null)
       return m_player + " " + m_message + ".";
 
-    // The text always uses the action's verb. A verb passed to the four-argument constructor shows
-    // up only through getVerb().
-    Verb verb = m_action.VERB;
+    // The notice's own verb, e.g. COUPFOURRE for a coup fourre played with Action.PLAY.
+    Verb verb = getVerb ();
     if (player.equals (getPlayer ()))
       return "You " + (past ? verb.PAST : verb.SECOND_PERSON) + " " + getNoun (player) + ".";
     return   m_player   + " " + (past ? verb.PAST : verb.THIRD_PERSON )+ " " + getNoun (player) + ".";

@@ -32,6 +32,10 @@ public class MockXmlGameManagerImpl extends GameManagerImpl {
             // start a hand if the loaded game has none
             game.nextHand(true);
         }
+        // Seat ids are the users' ids, as PersistedGame.activateGame sets them.
+        game.getPlayer(0).setId(Long.toString(persistedGame.getPlayer1().getId()));
+        game.getPlayer(1).setId(Long.toString(persistedGame.getPlayer2().getId()));
+        persistedGame.setGame(game);
         return persistedGame;
     }
 

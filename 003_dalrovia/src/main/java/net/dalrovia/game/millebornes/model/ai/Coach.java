@@ -431,7 +431,7 @@ public class Coach implements PlayLogic {
         }
         Card.CardType throwType = null;
         // Counts of 1 are skipped, so only duplicated types are considered.
-        for (int c = highestCount; c > 1; c--) {
+        for (int c = highestCount; c > 1 && throwType == null; c--) {
             // A new Integer works as a lookup key because Hashtable compares keys with equals.
             Vector types = (Vector)countToType.get(new Integer(c));
             if (types != null) {
