@@ -30,7 +30,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@code /<app name>/<page>}: the canvas. The user is the one logged in with
  * {@code /login.php?uid=N} (cookie c_user). The page is requested from the application's
  * callback URL as a signed POST ({@link CanvasClient}) and handed back, with
- * {@code <fb:name uid=".."/>} rendered as the user's name; HTTP redirects and
+ * {@code <fb:name uid=".."/>} rendered as the user's name and links to the platform's hosts
+ * (apps.facebook.com, www.facebook.com) made links to this server; HTTP redirects and
  * {@code <fb:redirect url=".."/>} are turned into redirects within the canvas.</li>
  * <li>{@code /add.php?api_key=K&next=P}: the logged-in user adds the application, then goes to P
  * on its canvas. {@code /remove.php?app=NAME[&uid=N]}: the user removes it, and the platform
@@ -130,11 +131,7 @@ public class FacebookStandIn implements HttpHandler {
 					reply(exchange, 404, "text/plain", "No such application, or not added\n");
 					return;
 				}
-				Map<String, String> fbSig = new HashMap<String, String>();
-				fbSig.put("uninstall", "1");
-				fbSig.put("user", uid.toString());
-				fbSig.put("added", "0");
-				CanvasClient.Response response = app.canvas.postTo(app.removeUrl, new ArrayList<String[]>(), fbSig);
+				CanvasClient.Response response = app.canvas.postTo(app.removeUrl, new ArrayList<String[]>(), m_platform.uninstallParams(uid));
 				reply(exchange, 200, "text/plain", "Removed " + app.name + " for " + uid + "; callback answered " + response.status + "\n");
 			} else if (path.startsWith("/admin/")) {
 				admin(exchange, path.substring("/admin/".length()), params);
@@ -193,25 +190,20 @@ public class FacebookStandIn implements HttpHandler {
 		if (exchange.getRequestURI().getRawQuery() != null) {
 			page += "?" + exchange.getRequestURI().getRawQuery();
 		}
-		Map<String, String> fbSig = new HashMap<String, String>();
-		fbSig.put("in_canvas", "1");
-		fbSig.put("request_method", exchange.getRequestMethod());
-		String sessionKey = m_platform.getSessionKey(uid, app);
-		fbSig.put("added", sessionKey != null ? "1" : "0");
-		if (sessionKey != null) {
-			fbSig.put("user", uid.toString());
-			fbSig.put("session_key", sessionKey);
-			fbSig.put("expires", "0");
-		}
-		CanvasClient.Response response = app.canvas.post(page, form, fbSig);
+		CanvasClient.Response response = app.canvas.post(page, form, m_platform.canvasParams(uid, app, exchange.getRequestMethod()));
 		Matcher fbRedirect = FB_REDIRECT.matcher(response.status == 200 ? response.text() : "");
 		if (response.status / 100 == 3 && response.location != null) {
 			redirect(exchange, toCanvas(app, rawPath, response.location));
 		} else if (fbRedirect.find()) {
 			redirect(exchange, toCanvas(app, rawPath, fbRedirect.group(1).replace("&amp;", "&")));
 		} else if (response.contentType != null && response.contentType.startsWith("text/html")) {
-			// The platform rendered the FBML tags it knew; this one renders fb:name.
-			Matcher fbName = FB_NAME.matcher(response.text());
+			// The platform rendered the FBML tags it knew; this one renders fb:name. Links to the
+			// platform's own hosts lead here.
+			String text = response.text();
+			for (String host : PLATFORM_HOSTS) {
+				text = text.replace(host + "/", "/");
+			}
+			Matcher fbName = FB_NAME.matcher(text);
 			StringBuffer html = new StringBuffer();
 			while (fbName.find()) {
 				fbName.appendReplacement(html, Matcher.quoteReplacement(Platform.escape(m_platform.getName(Long.parseLong(fbName.group(1))))));

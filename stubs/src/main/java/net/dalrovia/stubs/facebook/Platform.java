@@ -148,6 +148,33 @@ public class Platform {
 		return key;
 	}
 
+	/**
+	 * The fb_sig_ parameters (unprefixed, unsigned) of a canvas request by the user: who she is
+	 * and her session key once she has added the application.
+	 */
+	public synchronized Map<String, String> canvasParams(long uid, App app, String requestMethod) {
+		Map<String, String> fbSig = new HashMap<String, String>();
+		fbSig.put("in_canvas", "1");
+		fbSig.put("request_method", requestMethod);
+		String sessionKey = getSessionKey(uid, app);
+		fbSig.put("added", sessionKey != null ? "1" : "0");
+		if (sessionKey != null) {
+			fbSig.put("user", Long.toString(uid));
+			fbSig.put("session_key", sessionKey);
+			fbSig.put("expires", "0");
+		}
+		return fbSig;
+	}
+
+	/** The fb_sig_ parameters (unprefixed, unsigned) of the callback telling that the user removed the application. */
+	public Map<String, String> uninstallParams(long uid) {
+		Map<String, String> fbSig = new HashMap<String, String>();
+		fbSig.put("uninstall", "1");
+		fbSig.put("user", Long.toString(uid));
+		fbSig.put("added", "0");
+		return fbSig;
+	}
+
 	/** The user removes the application: her session key stops working. */
 	public synchronized boolean remove(long uid, App app) {
 		return m_sessions.remove(getSessionKey(uid, app)) != null;

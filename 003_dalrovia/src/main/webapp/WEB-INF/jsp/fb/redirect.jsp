@@ -1,0 +1,2 @@
+<%@ include file="/WEB-INF/jsp/header.jspf" %>
+<fb:redirect url="<c:out value="${url}"/>"/>
