@@ -1,5 +1,7 @@
 package net.dalrovia.game.millebornes.web;
 
+import java.net.ServerSocket;
+
 import javax.servlet.http.HttpSessionEvent;
 
 import net.dalrovia.game.millebornes.web.domain.User;
@@ -32,9 +34,12 @@ public abstract class WebTestSupport {
 
     static {
         try {
-            MAIL = new GreenMail(new ServerSetup(3925, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            ServerSocket free = new ServerSocket(0);
+            int port = free.getLocalPort();
+            free.close();
+            MAIL = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
             MAIL.start();
-            System.setProperty("mail.port", "3925");
+            System.setProperty("mail.port", Integer.toString(port));
             System.setProperty("db.url", "jdbc:hsqldb:mem:webtest");
             System.setProperty("java.awt.headless", "true");
             SERVLET_CONTEXT = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
