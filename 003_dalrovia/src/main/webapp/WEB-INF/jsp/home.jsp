@@ -4,7 +4,7 @@
 <body>
 <h1>Welcome <c:out value="${user.nickName}"/></h1>
 <table id="games">
-  <tr><th>Opponent</th><th>Turn</th><th>Games</th><th>Score</th></tr>
+  <tr><th>Opponent</th><th>Turn</th><th>Games</th><th>Score</th><th></th></tr>
   <c:forEach var="game" items="${games}">
     <c:set var="mine" value="${game.player1.id == user.id}"/>
     <c:set var="opponent" value="${mine ? game.player2 : game.player1}"/>
@@ -16,6 +16,7 @@
       </c:choose></td>
       <td id="${game.id}_games">${mine ? game.player1Games : game.player2Games}:${mine ? game.player2Games : game.player1Games}</td>
       <td id="${game.id}_score">${mine ? game.player1Score : game.player2Score}:${mine ? game.player2Score : game.player1Score}</td>
+      <td><form method="post" action="delete_game.htm"><input type="hidden" name="gameId" value="${game.id}"/><input type="submit" value="Delete"/></form></td>
     </tr>
   </c:forEach>
 </table>
@@ -25,6 +26,6 @@
     <tr><td><c:out value="${friend.user.nickName}"/></td><td id="${friend.user.id}_status">${friend.status}</td></tr>
   </c:forEach>
 </table>
-<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="logout.htm">Log out</a></p>
+<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="view_profile.htm">Profile</a> | <a href="changealerts.htm">Alerts</a> | <a href="logout.htm">Log out</a></p>
 </body>
 </html>

@@ -36,6 +36,8 @@ public class EditProfileController extends SimpleFormController {
     		return new ModelAndView(getSuccessView());
     	} catch (RuntimeException e) {
     		e.printStackTrace();
+    		// The refused values were bound into the session's user: put the stored one back
+    		m_userPresenceService.updateUser(request.getSession(), m_userService.getUser(((User) command).getId()));
     		errors.reject("edit_profile.failed", "Failed to update your details");
     		return new ModelAndView(getFormView(), errors.getModel());
     	}

@@ -46,7 +46,13 @@ public class EmailConfirmationController extends AbstractController {
 					user.getEmailValidationToken().equals(tokenParam)) {
 					user.setEmailValidationToken(null);
 					user.setEmailConfirmed(true);
-					m_userPresenceService.updateUser(request.getSession(), m_userService.save(user));
+					user = m_userService.save(user);
+					// The mailed link is often followed while logged out: only a session logged in as
+					// this user holds a copy to refresh
+					if (m_userPresenceService.isLoggedIn(request.getSession()) &&
+						m_userPresenceService.getLoggedInUser(request.getSession()).getId() == user.getId()) {
+						m_userPresenceService.updateUser(request.getSession(), user);
+					}
 					return new ModelAndView("confirmed");
 				}
 				else if (user.isEmailConfirmed()) {
