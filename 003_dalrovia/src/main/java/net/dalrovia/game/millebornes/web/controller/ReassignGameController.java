@@ -37,8 +37,11 @@ public class ReassignGameController extends SimpleFormController {
 
 		ReassignGame reassignGame = (ReassignGame) command;
 
+		// The live instance if there is one, else the stored game: loading it through the game
+		// manager would make it live, and a live game is refused below.
 		PersistedGame game = m_gameManager.getGame(
-				reassignGame.getGameId(), true);
+				reassignGame.getGameId(), false);
+		if (game == null) game = m_gameService.getGame(reassignGame.getGameId());
 		User fromUser = m_userService.getUser(reassignGame.getFromUserId());
 		User toUser = m_userService.getUser(reassignGame.getToUserId());
 		User otherUser = null;
