@@ -26,10 +26,6 @@
     <tr><td><c:out value="${friend.user.nickName}"/></td><td id="${friend.user.id}_status">${friend.status}</td></tr>
   </c:forEach>
 </table>
-<<<<<<< HEAD
-<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="view_profile.htm">Profile</a> | <a href="changealerts.htm">Alerts</a> | <a href="logout.htm">Log out</a></p>
-=======
-<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="leader_board.htm">Leader board</a><c:if test="${isAdmin}"> | <a href="admin.htm">Administration</a></c:if> | <a href="logout.htm">Log out</a></p>
->>>>>>> admin
+<p><a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a> | <a href="leader_board.htm">Leader board</a> | <a href="view_profile.htm">Profile</a> | <a href="changealerts.htm">Alerts</a><c:if test="${isAdmin}"> | <a href="admin.htm">Administration</a></c:if> | <a href="logout.htm">Log out</a></p>
 </body>
 </html>
