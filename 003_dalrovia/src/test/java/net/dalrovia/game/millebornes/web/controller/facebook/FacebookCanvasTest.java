@@ -1,11 +1,13 @@
 package net.dalrovia.game.millebornes.web.controller.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -24,7 +26,6 @@ import net.dalrovia.stubs.facebook.FacebookStandIn;
 import net.dalrovia.stubs.facebook.Platform;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -164,24 +165,33 @@ public class FacebookCanvasTest extends WebTestSupport {
         assertEquals(0, homeGames(eve, "all").size());
     }
 
+    /** The players on the stats page the user sees. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> statsPlayers(long uid) throws Exception {
+        assertEquals("/WEB-INF/jsp/fb/stats.jsp", canvas(uid, "stats.htm").getForwardedUrl());
+        List<Object> players = new ArrayList<Object>();
+        for (Map<String, Object> stat : (List<Map<String, Object>>) ((Map<String, Object>) lastRequest.getAttribute("leaderBoard")).get("userStats")) {
+            players.add(stat.get("user"));
+        }
+        return players;
+    }
+
     @Test
     public void statsListPlayersAndTheAdminThresholdChangesThem() throws Exception {
-        Assume.assumeNotNull(getClass().getResource("/META-INF/orm.xml"));
         long gus = user(1041, "Gus");
         UserService userService = bean("userService");
         User admin = facebookService.getUser(gus, true);
         admin.addGroup(userService.getGroup("ADMIN") != null ? userService.getGroup("ADMIN") : userService.createGroup("ADMIN"));
         userService.save(admin);
-        canvas(gus, "new_game.htm", "difficulty", "easy");
+        canvas(gus, "new_game.htm", "difficulty", "hard");
+        DelegatedUser me = new DelegatedUser(admin, facebookService.getSystem());
         LeaderBoardService leaderBoardService = bean("leaderBoardService");
         int threshold = leaderBoardService.getLeaderBoardPlayedThreshold();
         try {
-            assertEquals("index.htm", canvas(gus, "admin.htm", "submit", "Save", "threshold", "4").getRedirectedUrl());
-            assertEquals("/WEB-INF/jsp/fb/stats.jsp", canvas(gus, "stats.htm").getForwardedUrl());
-            @SuppressWarnings("unchecked")
-            Map<String, Object> leaderBoard = (Map<String, Object>) lastRequest.getAttribute("leaderBoard");
-            assertEquals(4, leaderBoard.get("playedThreshold"));
-            assertNotNull(leaderBoard.get("userStats"));
+            assertEquals("index.htm", canvas(gus, "admin.htm", "submit", "Save", "threshold", "0").getRedirectedUrl());
+            assertTrue(statsPlayers(gus).contains(me));
+            canvas(gus, "admin.htm", "submit", "Save", "threshold", "4");
+            assertFalse(statsPlayers(gus).contains(me));
         } finally {
             leaderBoardService.setLeaderBoardPlayedThreshold(threshold);
         }
