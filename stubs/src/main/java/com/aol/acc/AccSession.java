@@ -30,8 +30,7 @@ public class AccSession {
 			return new ArrayList<AccSession>();
 		}
 	};
-	private static LocalPeer s_peer;
-	private static boolean s_peerTried;
+	private static volatile LocalPeer s_peer;
 
 	private final Queue<Runnable> m_events = new ConcurrentLinkedQueue<Runnable>();
 	private final AccClientInfo m_clientInfo = new AccClientInfo();
@@ -185,24 +184,19 @@ public class AccSession {
 		}
 	}
 
-	private static synchronized void openPeer() {
-		if (s_peerTried) {
-			return;
-		}
-		s_peerTried = true;
+	private static void openPeer() {
 		s_peer = LocalPeer.open("aim.peer.port", new LocalPeer.Commands() {
-			public String run(String line) {
-				String[] words = line.split(" +", 3);
-				if (words.length == 3 && words[0].equals("state")) {
-					setUserState(words[1], AccUserState.valueOf(words[2]));
-					return words[1] + " is " + words[2];
+			public String run(String command, String name, String text) {
+				if (command.equals("state")) {
+					setUserState(name, AccUserState.valueOf(text));
+					return name + " is " + text;
 				}
-				if (words.length == 3 && words[0].equals("im") && !s_signedOn.isEmpty()) {
+				if (command.equals("im") && !s_signedOn.isEmpty()) {
 					AccSession session = s_signedOn.get(s_signedOn.size() - 1);
-					session.receiveIm(words[1], words[2]);
-					return words[1] + " -> " + session.m_identity + ": " + words[2];
+					session.receiveIm(name, text);
+					return name + " -> " + session.m_identity + ": " + text;
 				}
-				return PEER_HELP;
+				return null;
 			}
 		}, PEER_HELP);
 	}

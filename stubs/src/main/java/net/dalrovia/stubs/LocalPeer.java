@@ -8,7 +8,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -20,10 +22,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class LocalPeer implements Runnable {
 
-	/** A stand-in's commands: runs one line and returns the answer for that client, or null. */
+	/**
+	 * A stand-in's commands, each a line of three words (the last one the rest of the line): runs
+	 * one and returns the answer for that client, or null for a command it does not know.
+	 */
 	public interface Commands {
-		String run(String line);
+		String run(String command, String name, String text);
 	}
+
+	private static final Map<String, LocalPeer> s_opened = new HashMap<String, LocalPeer>();
 
 	private final ServerSocket m_server;
 	private final Commands m_commands;
@@ -37,10 +44,14 @@ public class LocalPeer implements Runnable {
 	}
 
 	/**
-	 * Opens the peer on the port the system property names, or returns null when it names none
-	 * or the port can't be had.
+	 * Opens the peer on the port the system property names, once a run; returns null when it names
+	 * none or the port can't be had.
 	 */
-	public static LocalPeer open(String portProperty, Commands commands, String help) {
+	public static synchronized LocalPeer open(String portProperty, Commands commands, String help) {
+		if (s_opened.containsKey(portProperty)) {
+			return s_opened.get(portProperty);
+		}
+		s_opened.put(portProperty, null);
 		String port = System.getProperty(portProperty);
 		if (port == null || port.length() == 0) return null;
 		try {
@@ -48,6 +59,7 @@ public class LocalPeer implements Runnable {
 			Thread thread = new Thread(peer, "local peer " + portProperty);
 			thread.setDaemon(true);
 			thread.start();
+			s_opened.put(portProperty, peer);
 			return peer;
 		} catch (IOException e) {
 			System.err.println("Local peer " + portProperty + "=" + port + " not opened: " + e);
@@ -87,13 +99,14 @@ public class LocalPeer implements Runnable {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
-				String answer;
+				String[] words = line.trim().split(" +", 3);
+				String answer = null;
 				try {
-					answer = m_commands.run(line.trim());
+					if (words.length == 3) answer = m_commands.run(words[0], words[1], words[2]);
 				} catch (RuntimeException e) {
-					answer = "? " + e.getMessage() + "\n" + m_help;
+					answer = "? " + e.getMessage();
 				}
-				if (answer != null) out.println(answer);
+				out.println(answer != null ? answer : m_help);
 			}
 		} catch (IOException e) {
 			// the client went away

@@ -25,8 +25,7 @@ public class MsnMessenger {
 
 	private static final Map<Email, MsnUserStatus> s_statuses = new ConcurrentHashMap<Email, MsnUserStatus>();
 	private static final List<MsnMessenger> s_loggedIn = new CopyOnWriteArrayList<MsnMessenger>();
-	private static LocalPeer s_peer;
-	private static boolean s_peerTried;
+	private static volatile LocalPeer s_peer;
 
 	private final Email m_email;
 	private final MsnContactList m_contactList = new MsnContactList();
@@ -126,24 +125,19 @@ public class MsnMessenger {
 		return status == null ? MsnUserStatus.OFFLINE : status;
 	}
 
-	private static synchronized void openPeer() {
-		if (s_peerTried) {
-			return;
-		}
-		s_peerTried = true;
+	private static void openPeer() {
 		s_peer = LocalPeer.open("msn.peer.port", new LocalPeer.Commands() {
-			public String run(String line) {
-				String[] words = line.split(" +", 3);
-				if (words.length == 3 && words[0].equals("status")) {
-					setStatus(words[1], MsnUserStatus.valueOf(words[2]));
-					return words[1] + " is " + words[2];
+			public String run(String command, String email, String text) {
+				if (command.equals("status")) {
+					setStatus(email, MsnUserStatus.valueOf(text));
+					return email + " is " + text;
 				}
-				if (words.length == 3 && words[0].equals("im") && !s_loggedIn.isEmpty()) {
+				if (command.equals("im") && !s_loggedIn.isEmpty()) {
 					MsnMessenger messenger = s_loggedIn.get(s_loggedIn.size() - 1);
-					messenger.receiveText(words[1], words[2]);
-					return words[1] + " -> " + messenger.m_email + ": " + words[2];
+					messenger.receiveText(email, text);
+					return email + " -> " + messenger.m_email + ": " + text;
 				}
-				return PEER_HELP;
+				return null;
 			}
 		}, PEER_HELP);
 	}
