@@ -320,7 +320,7 @@ public class AimPromptingServiceProvider
 								log.error("Unable to add buddy",e);
 							} finally {
 								m_buddyToAdd = null;
-								notify();
+								notifyAll();
 							}
 						}
 					} else if (m_buddyToRemove != null) {
@@ -351,7 +351,7 @@ public class AimPromptingServiceProvider
 								log.error("Unable to remove buddy",e);
 							} finally {
 								m_buddyToRemove = null;
-								notify();
+								notifyAll();
 							}
 						}
 					} else if (m_messageToSend != null) {
@@ -371,7 +371,7 @@ public class AimPromptingServiceProvider
 							} finally {
 								m_messageToSend = null;
 								m_targetBuddy = null;
-								notify();
+								notifyAll();
 							}
 						}
 					} else if (m_newStatusMessage != null) {
@@ -388,7 +388,7 @@ public class AimPromptingServiceProvider
 								log.error("Unable to set status", e);
 							} finally {
 								m_newStatusMessage = null;
-								notify();
+								notifyAll();
 							}
 						}
 					} else if (m_updateLocalRoster) {
@@ -397,7 +397,7 @@ public class AimPromptingServiceProvider
 								updateRoster(session);
 							} finally {
 								m_updateLocalRoster = false;
-								notify();
+								notifyAll();
 							}
 						}
 					} else if (m_getOnlineStatusFor != null) {
@@ -415,7 +415,7 @@ public class AimPromptingServiceProvider
 								log.error("Unable to buddy status for " + m_getOnlineStatusFor, e);
 							} finally {
 								m_getOnlineStatusFor = null;
-								notify();
+								notifyAll();
 							}
 						}
 					}
