@@ -7,14 +7,16 @@
  *   /restserver.php  the REST API the client library calls (signed with the application's secret;
  *   users.getLoggedInUser, users.getInfo, friends.areFriends, notifications.send, profile.setSNML,
  *   feed.publishTemplatizedAction);
- *   /<appName>/<path>  the canvas: it forwards the request to the application's callback URL with
- *   the signed fb_sig_* parameters of the browser's user, and follows an <fb:redirect url=""/> in
- *   the answer; ?as=<uid> signs the browser in as that user (a cookie);
- *   /c/apps/add?ApiKey=&next=  adds the application for the signed-in user, then goes to next.
- * Run: java -cp stubs/target/classes com.rendano.platform.standin.PlatformStandIn
+ *   /SignIn.jsp?uid=&next=  signs the browser in as that user (a cookie), then goes to the canvas
+ *   page next;  /c/apps/add?ApiKey=&next=  adds the application for her, then goes to next;
+ *   /<appName>/<page>  the canvas: the page is asked of the application's callback URL with the
+ *   signed fb_sig_* parameters of the signed-in user (user and session_key once she has added
+ *   it); an HTTP redirect to the callback URL or an <fb:redirect url=""/> in the answer becomes a
+ *   redirect within the canvas, and the platform's own addresses in the answer point here.
+ * Run: java -cp stubs/target/classes net.dalrovia.stubs.bebo.BeboStandIn
  *        <port> <appName> <apiKey> <secret> <callbackUrl>
  */
-package com.rendano.platform.standin;
+package net.dalrovia.stubs.bebo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,9 +45,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-public class PlatformStandIn implements HttpHandler {
+public class BeboStandIn implements HttpHandler {
 	private static final String USER_COOKIE = "standin_uid";
 	private static final Pattern FB_REDIRECT = Pattern.compile("<fb:redirect\\s+url=\"([^\"]*)\"");
+	/** The platform's own addresses, which the application names in its pages */
+	private static final String[] PLATFORM_HOSTS = { "http://www.rendano.com/", "http://apps.rendano.com/" };
 
 	/** A user of the platform, and her session with the application once she has added it */
 	private static class Member {
@@ -68,7 +72,7 @@ public class PlatformStandIn implements HttpHandler {
 	private final List<String> m_feed = new ArrayList<String>();
 	private HttpServer m_server;
 
-	public PlatformStandIn(int port, String appName, String apiKey, String secret, String callbackUrl) {
+	public BeboStandIn(int port, String appName, String apiKey, String secret, String callbackUrl) {
 		m_port = port;
 		m_appName = appName;
 		m_apiKey = apiKey;
@@ -77,7 +81,7 @@ public class PlatformStandIn implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new PlatformStandIn(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4]).start();
+		new BeboStandIn(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4]).start();
 	}
 
 	public void start() throws IOException {
@@ -130,10 +134,10 @@ public class PlatformStandIn implements HttpHandler {
 		signed.put("in_canvas", "1");
 		signed.put("time", Long.toString(System.currentTimeMillis() / 1000));
 		signed.put("api_key", m_apiKey);
-		signed.put("user", Long.toString(uid));
 		String sessionKey = m_members.get(uid).m_sessionKey;
 		signed.put("added", sessionKey == null ? "0" : "1");
 		if (sessionKey != null) {
+			signed.put("user", Long.toString(uid));
 			signed.put("session_key", sessionKey);
 		}
 		Map<String, String> params = new TreeMap<String, String>();
@@ -170,7 +174,7 @@ public class PlatformStandIn implements HttpHandler {
 			} else if (path.equals("/profile")) {
 				Member member = member(params.get("uid"));
 				respond(exchange, 200, "text/html; charset=UTF-8", member == null || member.m_profile == null ? "" : member.m_profile);
-			} else if (path.equals("/c/apps/add") || path.startsWith("/" + m_appName + "/")) {
+			} else if (path.equals("/SignIn.jsp") || path.equals("/c/apps/add") || path.startsWith("/" + m_appName + "/")) {
 				canvas(exchange, path, query, params, body);
 			} else {
 				respond(exchange, 404, "text/plain", "Not found\n");
@@ -182,28 +186,29 @@ public class PlatformStandIn implements HttpHandler {
 		}
 	}
 
-	/** The canvas and the add page, for the browser's signed-in user */
+	/** The canvas, the sign-in and the add page, for the browser's signed-in user */
 	private void canvas(HttpExchange exchange, String path, String query, Map<String, String> params, byte[] body) throws IOException {
-		String as = parse(query).get("as");
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		Matcher signedIn = Pattern.compile(USER_COOKIE + "=(\\d+)").matcher(cookie == null ? "" : cookie);
-		String uid = as != null ? as : signedIn.find() ? signedIn.group(1) : null;
+		String uid = path.equals("/SignIn.jsp") ? params.get("uid") : signedIn.find() ? signedIn.group(1) : null;
 		if (member(uid) == null) {
-			respond(exchange, 403, "text/plain", "Not signed in as a known user: tell /users of her, then add ?as=<uid>\n");
+			respond(exchange, 403, "text/plain", "Sign in as a user the platform knows: /SignIn.jsp?uid=<uid>&next=<canvas page>\n");
 			return;
 		}
-		if (as != null) {
-			exchange.getResponseHeaders().add("Set-Cookie", USER_COOKIE + "=" + as + "; Path=/");
-			query = query.replaceAll("(^|&)as=\\d+", "");
+		String canvasUrl = getBaseUrl() + m_appName + "/";
+		String next = new URL(new URL(canvasUrl), params.containsKey("next") ? params.get("next") : "").toString();
+		if (path.equals("/SignIn.jsp")) {
+			exchange.getResponseHeaders().add("Set-Cookie", USER_COOKIE + "=" + uid + "; Path=/");
+			redirect(exchange, next);
+			return;
 		}
-		String canvasUrl = "http://localhost:" + m_port + "/" + m_appName + "/";
 		if (path.equals("/c/apps/add")) {
 			if (!m_apiKey.equals(params.get("ApiKey"))) {
 				respond(exchange, 404, "text/plain", "No such application\n");
 				return;
 			}
 			addApplication(Long.parseLong(uid));
-			redirect(exchange, new URL(new URL(canvasUrl), params.containsKey("next") ? params.get("next") : "").toString());
+			redirect(exchange, next);
 			return;
 		}
 		// The application gets the request with the user's signed parameters
@@ -225,20 +230,36 @@ public class PlatformStandIn implements HttpHandler {
 		int status = connection.getResponseCode();
 		String location = connection.getHeaderField("Location");
 		if (location != null) {
-			redirect(exchange, location.startsWith(m_callbackUrl) ? canvasUrl + location.substring(m_callbackUrl.length()) : location);
+			redirect(exchange, location.startsWith(m_callbackUrl) ? canvasUrl + location.substring(m_callbackUrl.length()) : toHere(location));
 			return;
 		}
 		String type = connection.getContentType();
 		byte[] answer = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-		Matcher fbRedirect = FB_REDIRECT.matcher(new String(answer, "UTF-8"));
-		if (fbRedirect.find()) {
-			URL here = new URL("http://localhost:" + m_port + exchange.getRequestURI().getPath());
-			redirect(exchange, new URL(here, fbRedirect.group(1).replace("&amp;", "&")).toString());
-			return;
+		if (type != null && type.startsWith("text/html")) {
+			String page = toHere(new String(answer, "UTF-8"));
+			Matcher fbRedirect = FB_REDIRECT.matcher(page);
+			if (fbRedirect.find()) {
+				redirect(exchange, new URL(new URL(getBaseUrl() + path.substring(1)), fbRedirect.group(1).replace("&amp;", "&")).toString());
+				return;
+			}
+			answer = page.getBytes("UTF-8");
 		}
-		exchange.getResponseHeaders().add("Content-Type", type == null ? "text/html" : type);
+		exchange.getResponseHeaders().add("Content-Type", type == null ? "text/plain" : type);
 		exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
 		exchange.getResponseBody().write(answer);
+	}
+
+	/** @return the text with the platform's own addresses pointing at this stand-in */
+	private String toHere(String text) {
+		for (String host : PLATFORM_HOSTS) {
+			text = text.replace(host, getBaseUrl());
+		}
+		return text;
+	}
+
+	/** @return this stand-in's address, ending with "/" */
+	public String getBaseUrl() {
+		return "http://localhost:" + m_server.getAddress().getPort() + "/";
 	}
 
 	/** @return the XML answer to a REST API call */
