@@ -12,7 +12,8 @@
  *   /<appName>/<page>  the canvas: the page is asked of the application's callback URL with the
  *   signed fb_sig_* parameters of the signed-in user (user and session_key once she has added
  *   it); an HTTP redirect to the callback URL or an <fb:redirect url=""/> in the answer becomes a
- *   redirect within the canvas, and the platform's own addresses in the answer point here.
+ *   redirect within the canvas, <fb:name uid=""/> is shown as the user's name, and the platform's
+ *   own addresses in the answer point here.
  * Run: java -cp stubs/target/classes net.dalrovia.stubs.bebo.BeboStandIn
  *        <port> <appName> <apiKey> <secret> <callbackUrl>
  */
@@ -48,6 +49,7 @@ import com.sun.net.httpserver.HttpServer;
 public class BeboStandIn implements HttpHandler {
 	private static final String USER_COOKIE = "standin_uid";
 	private static final Pattern FB_REDIRECT = Pattern.compile("<fb:redirect\\s+url=\"([^\"]*)\"");
+	private static final Pattern FB_NAME = Pattern.compile("<fb:name\\s+uid=\"(\\d+)\"[^>]*/>");
 	/** The platform's own addresses, which the application names in its pages */
 	private static final String[] PLATFORM_HOSTS = { "http://www.rendano.com/", "http://apps.rendano.com/" };
 
@@ -242,7 +244,13 @@ public class BeboStandIn implements HttpHandler {
 				redirect(exchange, new URL(new URL(getBaseUrl() + path.substring(1)), fbRedirect.group(1).replace("&amp;", "&")).toString());
 				return;
 			}
-			answer = page.getBytes("UTF-8");
+			// The platform rendered the markup tags it knew; this one renders fb:name
+			Matcher fbName = FB_NAME.matcher(page);
+			StringBuffer html = new StringBuffer();
+			while (fbName.find()) {
+				fbName.appendReplacement(html, Matcher.quoteReplacement(escape(getName(fbName.group(1)))));
+			}
+			answer = fbName.appendTail(html).toString().getBytes("UTF-8");
 		}
 		exchange.getResponseHeaders().add("Content-Type", type == null ? "text/plain" : type);
 		exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
@@ -335,6 +343,12 @@ public class BeboStandIn implements HttpHandler {
 			return error(3, "Unknown method " + method);
 		}
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + ">" + answer + "</" + root + ">";
+	}
+
+	/** @return the user's first and last name as the platform knows them, else her uid */
+	private synchronized String getName(String uid) {
+		Member member = member(uid);
+		return member == null || member.m_firstName == null ? uid : (member.m_firstName + " " + (member.m_lastName == null ? "" : member.m_lastName)).trim();
 	}
 
 	private Member member(String uid) {
