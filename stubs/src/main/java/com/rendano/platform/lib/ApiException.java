@@ -8,20 +8,11 @@ package com.rendano.platform.lib;
 public class ApiException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	/** Platform error code, or 0 when the call failed before the platform answered */
-	private final int m_code;
-
 	public ApiException(int code, String message) {
 		super(code + ": " + message);
-		m_code = code;
 	}
 
 	public ApiException(String message, Throwable cause) {
 		super(message, cause);
-		m_code = 0;
-	}
-
-	public int getCode() {
-		return m_code;
 	}
 }
