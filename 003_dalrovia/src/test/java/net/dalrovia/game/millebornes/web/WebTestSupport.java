@@ -30,7 +30,7 @@ public abstract class WebTestSupport {
     protected static final GreenMail MAIL;
     protected static final MockServletContext SERVLET_CONTEXT;
     protected static final WebApplicationContext CONTEXT;
-    private static final DispatcherServlet DISPATCHER;
+    protected static final DispatcherServlet DISPATCHER;
 
     static {
         try {

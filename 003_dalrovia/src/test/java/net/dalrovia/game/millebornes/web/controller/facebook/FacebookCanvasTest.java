@@ -32,9 +32,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 import org.springframework.validation.BindingResult;
-import org.springframework.web.servlet.DispatcherServlet;
 
 import com.google.code.facebookapi.FacebookApiUrls;
 
@@ -48,7 +46,6 @@ public class FacebookCanvasTest extends WebTestSupport {
     private static FacebookStandIn standIn;
     private static Platform platform;
     private static Platform.App app;
-    private static DispatcherServlet dispatcher;
     private static FacebookSessionWrapper filter;
     private static final FacebookService facebookService = bean("facebookService");
 
@@ -63,10 +60,6 @@ public class FacebookCanvasTest extends WebTestSupport {
         standIn = new FacebookStandIn(platform);
         standIn.start(0);
         FacebookApiUrls.setDefaultServerUrl(new URL("http://localhost:" + standIn.getPort() + "/restserver.php"));
-        MockServletConfig config = new MockServletConfig(SERVLET_CONTEXT, "fb");
-        config.addInitParameter("contextConfigLocation", "/WEB-INF/jsmb-servlet*.xml");
-        dispatcher = new DispatcherServlet();
-        dispatcher.init(config);
         filter = new FacebookSessionWrapper();
         filter.init(new MockFilterConfig(SERVLET_CONTEXT));
         // the AI players, as the first new game form shows them
@@ -97,7 +90,7 @@ public class FacebookCanvasTest extends WebTestSupport {
             request.addParameter(param[0], param[1]);
         }
         MockHttpServletResponse response = new MockHttpServletResponse();
-        new MockFilterChain(dispatcher, filter).doFilter(request, response);
+        new MockFilterChain(DISPATCHER, filter).doFilter(request, response);
         lastRequest = request;
         return response;
     }
