@@ -385,18 +385,16 @@
     return '&card=id_' + selected;
   }
 
+  // a double-click plays the card: the first click re-renders the hand, so the second lands on a
+  // new element and no dblclick event comes; the second click's detail is 2
   $('zone_hand').onclick = function (e) {
     var id = e.target.getAttribute('data-card');
-    if (id !== null) {
-      selected = (selected === id ? null : id);
-      render('hand');
-    }
-  };
-  $('zone_hand').ondblclick = function (e) {
-    var id = e.target.getAttribute('data-card');
-    if (id !== null) {
+    if (id !== null && e.detail === 2) {
       selected = id;
       move('do_play.htm', '&card=id_' + id);
+    } else if (id !== null) {
+      selected = (selected === id ? null : id);
+      render('hand');
     }
   };
   $('zone_stock').onclick = $('pickup').onclick = function () {

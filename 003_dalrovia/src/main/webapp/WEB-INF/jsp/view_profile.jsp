@@ -12,10 +12,10 @@
 </table>
 <h2>Alerts</h2>
 <table id="alerts">
-  <tr><th>Priority</th><th>Provider</th><th>Address</th><th>Enabled</th><th>Repeat</th></tr>
+  <tr><th>Priority</th><th>Provider</th><th>Address</th><th>Enabled</th></tr>
   <c:forEach var="pref" items="${commsPrefs.prefs}">
     <tr><td>${pref.priority}</td><td>${pref.provider}</td><td><c:out value="${pref.address}"/></td>
-      <td>${pref.enabled ? 'yes' : 'no'}</td><td><c:out value="${empty pref.intervals ? 'Once' : pref.intervals}"/></td></tr>
+      <td>${pref.enabled ? 'yes' : 'no'}</td></tr>
   </c:forEach>
 </table>
 <p><a href="edit_profile.htm">Edit profile</a> | <a href="changeemail.htm">Change e-mail</a> |

@@ -151,10 +151,6 @@ public class AccSession {
 		return m_sentIms;
 	}
 
-	public String getStatus() {
-		return m_statusText;
-	}
-
 	static AccUserState getUserState(String name) {
 		AccUserState state = s_userStates.get(key(name));
 		return state == null ? AccUserState.Offline : state;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in (part of the stand-in Facebook platform, not the real one, which can't be had): the
+ * canvas side of the platform. It requests a page of an application's canvas callback URL the way
+ * the platform did: a POST carrying the caller's own parameters plus the signed fb_sig_*
+ * parameters (fb_sig = md5 of the sorted "name=value" pairs, without the fb_sig_ prefix, followed
+ * by the application secret). It works for any application that reads that naming, given its API
+ * key, secret and callback URL.
+ */
 package net.dalrovia.stubs.facebook;
 
 import java.io.ByteArrayOutputStream;
@@ -15,14 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in (part of the stand-in Facebook platform, not the real one, which can't be had): the
- * canvas side of the platform. It requests a page of an application's canvas callback URL the way
- * the platform did: a POST carrying the caller's own parameters plus the signed fb_sig_*
- * parameters (fb_sig = md5 of the sorted "name=value" pairs, without the fb_sig_ prefix, followed
- * by the application secret). It works for any application that reads that naming, given its API
- * key, secret and callback URL.
- */
 public class CanvasClient {
 
 	/** What the application answered. */

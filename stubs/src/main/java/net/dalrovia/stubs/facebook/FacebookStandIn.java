@@ -1,3 +1,24 @@
+/*
+ * Stand-in for the Facebook platform (the real one can't be had): a small HTTP server on this
+ * machine that plays both of its sides, answering from what it was told ({@link Platform}).
+ * <ul>
+ * <li>{@code POST /restserver.php}: the REST API (point the client at it with
+ * FacebookApiUrls.setDefaultServerUrl).</li>
+ * <li>{@code /<app name>/<page>}: the canvas. The user is the one logged in with
+ * {@code /login.php?uid=N} (cookie c_user). The page is requested from the application's
+ * callback URL as a signed POST ({@link CanvasClient}) and handed back, with
+ * {@code <fb:name uid=".."/>} rendered as the user's name and links to the platform's hosts
+ * (apps.facebook.com, www.facebook.com) made links to this server; HTTP redirects and
+ * {@code <fb:redirect url=".."/>} are turned into redirects within the canvas.</li>
+ * <li>{@code /add.php?api_key=K&next=P}: the logged-in user adds the application, then goes to P
+ * on its canvas. {@code /remove.php?app=NAME[&uid=N]}: the user removes it, and the platform
+ * posts the signed uninstall callback to the application's remove URL.</li>
+ * <li>{@code /admin/user?uid=N&first_name=F&last_name=L}, {@code /admin/friends?uid1=N&uid2=M},
+ * {@code /admin/notifications[?to=N]}, {@code /admin/feed}, {@code /admin/profile?uid=N},
+ * {@code /admin/}: tell it users and friendships, and read what applications sent.</li>
+ * </ul>
+ * Run: {@code FacebookStandIn <port> name=<canvas name>,key=<api key>,secret=<secret>,callback=<callback URL/>,remove=<remove URL> ...}
+ */
 package net.dalrovia.stubs.facebook;
 
 import java.io.ByteArrayOutputStream;
@@ -21,27 +42,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the Facebook platform (the real one can't be had): a small HTTP server on this
- * machine that plays both of its sides, answering from what it was told ({@link Platform}).
- * <ul>
- * <li>{@code POST /restserver.php}: the REST API (point the client at it with
- * FacebookApiUrls.setDefaultServerUrl).</li>
- * <li>{@code /<app name>/<page>}: the canvas. The user is the one logged in with
- * {@code /login.php?uid=N} (cookie c_user). The page is requested from the application's
- * callback URL as a signed POST ({@link CanvasClient}) and handed back, with
- * {@code <fb:name uid=".."/>} rendered as the user's name and links to the platform's hosts
- * (apps.facebook.com, www.facebook.com) made links to this server; HTTP redirects and
- * {@code <fb:redirect url=".."/>} are turned into redirects within the canvas.</li>
- * <li>{@code /add.php?api_key=K&next=P}: the logged-in user adds the application, then goes to P
- * on its canvas. {@code /remove.php?app=NAME[&uid=N]}: the user removes it, and the platform
- * posts the signed uninstall callback to the application's remove URL.</li>
- * <li>{@code /admin/user?uid=N&first_name=F&last_name=L}, {@code /admin/friends?uid1=N&uid2=M},
- * {@code /admin/notifications[?to=N]}, {@code /admin/feed}, {@code /admin/profile?uid=N},
- * {@code /admin/}: tell it users and friendships, and read what applications sent.</li>
- * </ul>
- * Run: {@code FacebookStandIn <port> name=<canvas name>,key=<api key>,secret=<secret>,callback=<callback URL/>,remove=<remove URL> ...}
- */
 public class FacebookStandIn implements HttpHandler {
 
 	private static final Pattern FB_REDIRECT = Pattern.compile("<fb:redirect\\s+url=\"([^\"]*)\"");

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Facebook platform (the real one can't be had): what it has been told. Users,
+ * friendships, the applications each user has added (with the session key the platform gave
+ * for it), and what applications sent through the REST API: notifications, feed stories and
+ * profile boxes. {@link #call} answers the REST calls from that state in the platform's XML wire
+ * format (facebook-java-api 3.0.2 reads it), with error_response for failures.
+ */
 package net.dalrovia.stubs.facebook;
 
 import java.security.SecureRandom;
@@ -9,13 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the Facebook platform (the real one can't be had): what it has been told. Users,
- * friendships, the applications each user has added (with the session key the platform gave
- * for it), and what applications sent through the REST API: notifications, feed stories and
- * profile boxes. {@link #call} answers the REST calls from that state in the platform's XML wire
- * format (facebook-java-api 3.0.2 reads it), with error_response for failures.
- */
 public class Platform {
 
 	/** An application registered with the platform. */

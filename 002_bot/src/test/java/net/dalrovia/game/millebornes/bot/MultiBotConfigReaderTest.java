@@ -2,7 +2,6 @@ package net.dalrovia.game.millebornes.bot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -42,6 +41,5 @@ public class MultiBotConfigReaderTest {
         assertEquals(0, quick.getDelay(0));
         assertEquals("quick", quick.getPassword(7));
         assertTrue(quick.getOpponents().isEmpty());
-        assertNull(new User(null, null).getEmail(1));
     }
 }

@@ -318,8 +318,13 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
     public User updateCommPrefs(User user, Set<CommunicationPreference> newPrefs) {
         List<CommunicationPreference> prefs = user.getCommsPrefs();
         if (prefs != null) {
+            // merge them all before removing any: a merge cascades through the user to the others
+            List<CommunicationPreference> merged = new ArrayList<CommunicationPreference>();
             for (CommunicationPreference communicationPreference : prefs) {
-                getJpaTemplate().remove(getJpaTemplate().merge(communicationPreference));
+                merged.add(getJpaTemplate().merge(communicationPreference));
+            }
+            for (CommunicationPreference communicationPreference : merged) {
+                getJpaTemplate().remove(communicationPreference);
             }
             prefs.clear();
         } else {

@@ -15,6 +15,7 @@ import javax.mail.internet.MimeMessage;
 
 import net.dalrovia.game.millebornes.web.WebTestSupport;
 import net.dalrovia.game.millebornes.web.controller.dto.ChangeAlerts;
+import net.dalrovia.game.millebornes.web.domain.CommunicationPreference;
 import net.dalrovia.game.millebornes.web.domain.PersistedGame;
 import net.dalrovia.game.millebornes.web.domain.User;
 import net.dalrovia.game.millebornes.web.service.AutoAuthService;
@@ -82,6 +83,20 @@ public class AccountTest extends WebTestSupport {
             shown.add(pref.getPriority() + " " + pref.getProvider() + " " + pref.getAddress() + " " + pref.isEnabled() + " " + pref.getIntervals());
         }
         assertEquals("[1 JABBER prof@localhost false 7200,*, 2 EMAIL prof@example.org true null]", shown.toString());
+    }
+
+    @Test
+    public void twoSavedAlertsCanBeChanged() throws Exception {
+        MockHttpSession session = register("alerts@example.org", "pw", "alerts");
+        request("POST", "/changealerts.htm", session,
+                "pref.0.provider", "EMAIL", "pref.0.address", "alerts@example.org", "pref.0.priority", "1", "pref.0.enabled", "true", "pref.0.intervals", "0",
+                "pref.1.provider", "AIM", "pref.1.address", "alertsaim", "pref.1.priority", "2", "pref.1.enabled", "true", "pref.1.intervals", "0");
+        request("POST", "/changealerts.htm", session,
+                "pref.0.provider", "EMAIL", "pref.0.address", "alerts2@example.org", "pref.0.priority", "1", "pref.0.intervals", "0");
+        List<CommunicationPreference> prefs = ((UserService) bean("userService")).getUser("alerts@example.org").getCommsPrefs();
+        assertEquals(1, prefs.size());
+        assertEquals("alerts2@example.org", prefs.get(0).getAddress());
+        assertFalse(prefs.get(0).isEnabled());
     }
 
     @Test
