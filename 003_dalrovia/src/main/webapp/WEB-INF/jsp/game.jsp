@@ -1,4 +1,7 @@
 <%@ include file="header.jspf" %>
+<%-- In a canvas (system set) the calls go relative to the canvas page, which the platform passes on
+     to the application; the script and style come from the application's own address. --%>
+<c:set var="app" value="${empty system ? '' : 'http://'}${domain}${ctx}"/>
 <html>
 <head>
 <title><c:out value="${name}"/></title>
@@ -9,7 +12,7 @@ var GAME_ID = ${id};
 var GAME = {
   clientId: CLIENT_ID,
   id: GAME_ID,
-  base: '${ctx}/',
+  base: '<c:if test="${empty system}">${ctx}/</c:if>',
   playerId: '${player.user.id}',
   updateUrl: '${view == "quick_game.htm" ? "quick_game_update.htm" : "game_update.htm"}',
   leaveView: '${empty leave_view ? "index.htm" : leave_view}',
@@ -20,7 +23,7 @@ var GAME = {
   cardNames: {<c:forEach var="type" items="${cardTypes}" varStatus="s">'${type.value}': '${type.key}'${s.last ? '' : ', '}</c:forEach>}
 };
 </script>
-<link rel="stylesheet" type="text/css" href="${ctx}/css/game.css"/>
+<link rel="stylesheet" type="text/css" href="${app}/css/game.css"/>
 <style type="text/css">
 .card { width: ${size.cardWidth}px; height: ${size.cardHeight}px; margin: 0 ${size.cardPad}px ${size.cardVert}px 0;
   font-size: ${size.cardHeight < 40 ? 8 : size.cardHeight / 5}px; }
@@ -108,6 +111,6 @@ var GAME = {
   <button type="button" id="leave">Leave the game</button>
 </p>
 
-<script type="text/javascript" src="${ctx}/js/game.js"></script>
+<script type="text/javascript" src="${app}/js/game.js"></script>
 </body>
 </html>

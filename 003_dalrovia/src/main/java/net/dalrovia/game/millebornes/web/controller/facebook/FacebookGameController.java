@@ -69,6 +69,8 @@ public class FacebookGameController extends GameController {
 
 		modelAndView.addObject("player", playerInfo);
 		modelAndView.addObject("opponent", opponentInfo);
+		modelAndView.addObject("system", m_facebookService.getSystem());
+		modelAndView.addObject("domain", m_facebookService.getDomain());
 
 		// Remove stuff we don't need from the parent.
 		modelAndView.getModelMap().remove("sizes");
