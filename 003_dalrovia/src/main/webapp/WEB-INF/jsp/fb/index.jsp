@@ -25,8 +25,8 @@
 </table>
 <p>
   <a href="new_game.htm">New game</a> | <a href="quick_game.htm">Quick game</a>
-  <c:if test="${statsEnabled}">| <a href="stats.htm">Stats</a></c:if>
-  <c:if test="${admin}">| <a href="admin.htm">Admin</a></c:if>
+  <c:if test="${statsEnabled and system == 'FACEBOOK'}">| <a href="stats.htm">Stats</a></c:if>
+  <c:if test="${admin and system == 'FACEBOOK'}">| <a href="admin.htm">Admin</a></c:if>
 </p>
 </body>
 </html>
