@@ -3,7 +3,7 @@
 <head><title>Stats</title></head>
 <body>
 <h1>Players with at least ${leaderBoard.playedThreshold} games played</h1>
-<c:if test="${rank != null}"><p>Your rank: ${rank}</p></c:if>
+<c:if test="${rank >= 0}"><p>Your rank: ${rank + 1}</p></c:if>
 <table id="stats">
   <tr><th>Player</th><th>Played</th><th>Won</th><th>Lost</th><th>Skill</th></tr>
   <c:forEach var="stat" items="${leaderBoard.userStats}" end="${max - 1}">
