@@ -7,8 +7,8 @@
  *   /restserver.php  the REST API the client library calls (signed with the application's secret;
  *   users.getLoggedInUser, users.getInfo, friends.areFriends, notifications.send, profile.setSNML,
  *   feed.publishTemplatizedAction);
- *   /SignIn.jsp?uid=&next=  signs the browser in as that user (a cookie), then goes to the canvas
- *   page next;  /c/apps/add?ApiKey=&next=  adds the application for her, then goes to next;
+ *   /SignIn.jsp?uid=&next=  signs the browser in as that user (a cookie; without uid, the user
+ *   already signed in), then goes to the canvas page next;  /c/apps/add?ApiKey=&next=  adds the application for her, then goes to next;
  *   /<appName>/<page>  the canvas: the page is asked of the application's callback URL with the
  *   signed fb_sig_* parameters of the signed-in user (user and session_key once she has added
  *   it); an HTTP redirect to the callback URL or an <fb:redirect url=""/> in the answer becomes a
@@ -192,7 +192,7 @@ public class BeboStandIn implements HttpHandler {
 	private void canvas(HttpExchange exchange, String path, String query, Map<String, String> params, byte[] body) throws IOException {
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		Matcher signedIn = Pattern.compile(USER_COOKIE + "=(\\d+)").matcher(cookie == null ? "" : cookie);
-		String uid = path.equals("/SignIn.jsp") ? params.get("uid") : signedIn.find() ? signedIn.group(1) : null;
+		String uid = path.equals("/SignIn.jsp") && params.containsKey("uid") ? params.get("uid") : signedIn.find() ? signedIn.group(1) : null;
 		if (member(uid) == null) {
 			respond(exchange, 403, "text/plain", "Sign in as a user the platform knows: /SignIn.jsp?uid=<uid>&next=<canvas page>\n");
 			return;
