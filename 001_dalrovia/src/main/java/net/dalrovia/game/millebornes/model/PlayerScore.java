@@ -300,8 +300,8 @@ public class PlayerScore implements Serialisable {
   }
 
   /**
-   * Adds a new listener on every call, including from readFromStream and the constructor used by
-   * clone.
+   * Adds a new listener on every call, including from readFromStream and the two-argument
+   * constructor.
    */
   private void setGame(Game game) {
     m_game = game;
@@ -356,7 +356,10 @@ public class PlayerScore implements Serialisable {
    * @return a new PlayerScore that is a facsimile of this PlayerScore
    */
   public Object clone() {
-    final PlayerScore copy = new PlayerScore(m_game, m_player);
+    // The copy listens to nothing, so it adds no listener to the shared game
+    final PlayerScore copy = new PlayerScore();
+    copy.m_game = m_game;
+    copy.m_player = m_player;
     copy.m_previousHandsTotal = m_previousHandsTotal;
     copy.m_gamesWon = m_gamesWon;
     copy.m_lastAlertedGameTotal = m_lastAlertedGameTotal;

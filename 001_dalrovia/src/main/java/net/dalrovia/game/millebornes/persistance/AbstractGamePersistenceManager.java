@@ -100,8 +100,7 @@ public abstract class AbstractGamePersistenceManager implements GamePersistenceM
     }
 
     /**
-     * Returns location whether or not the write succeeded, so the return value doesn't report a
-     * failed write.
+     * Returns the location written to; a failed write throws an IOException.
      */
     public Object persistGame(Serialisable serializable, Object location) throws IOException {
         OutputStream outputStream = getOutputStream(location);
@@ -112,6 +111,8 @@ public abstract class AbstractGamePersistenceManager implements GamePersistenceM
 
         if (outputStream != null && writeToStream(serializable, outputStream)) {
             Game.log("Wrote game to " + getLocationName(location));
+        } else if (outputStream != null) {
+            throw new IOException("Unable to write game to " + getLocationName(location));
         }
         return location;
     }

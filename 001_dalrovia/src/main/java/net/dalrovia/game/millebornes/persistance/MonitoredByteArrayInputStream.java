@@ -40,9 +40,9 @@ public class MonitoredByteArrayInputStream extends ByteArrayInputStream {
 
     private void sendProgressEvent() {
         long time = System.currentTimeMillis();
-        // Example: pos 512 of count 2048 reports 25. Reaching the end reports 100.
+        // Example: pos 512 of count 2048 reports 25. Reaching the end, or empty data, reports 100.
         if (time - m_lastNotified > 1000 || pos >= count) {
-            m_listener.progress(pos * 100 / count);
+            m_listener.progress(count == 0 ? 100 : pos * 100 / count);
             m_lastNotified = time;
         }
     }

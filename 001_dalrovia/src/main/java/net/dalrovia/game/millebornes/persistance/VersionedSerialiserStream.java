@@ -190,7 +190,8 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 	    
         // if this is an enum, then we can get it directly.  
 	    // DANGEROUS cast is NOT made - check that this is really a enum by looking for the version
-	    if (Java14Enum.class.isAssignableFrom(cls) && getPersistedClassVersion(cls) > 0){
+	    // on the stream; an enum class without a SERIALISER_VERSION field is written as version 0
+	    if (Java14Enum.class.isAssignableFrom(cls) && getPersistedClassVersion(cls) >= 0){
 		    object = Java14Enum.valueOf(cls, readString());			
 			m_refToObj.put(byteReference, object);
 	    }
@@ -336,6 +337,7 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 	private int getClassVersion(Class itsClass){
 		try {
 			Field version_field = itsClass.getDeclaredField("SERIALISER_VERSION");
+			version_field.setAccessible(true);
 			int version = version_field.getInt(null);
 			if (version < 0){
 				throw new IllegalStateException("Invalid version " + version + " for class " + itsClass.getName());

@@ -117,7 +117,9 @@ public class XmlGameReader extends DefaultHandler {
       }
       else {
         try {
-          m_currentPlayer.setPlayLogic((PlayLogic)Class.forName(atts.getValue(PLAYER_LOGIC_ATTR)).newInstance());
+          // The class is checked to be a PlayLogic before it is initialised or instantiated
+          Class logic = Class.forName(atts.getValue(PLAYER_LOGIC_ATTR), false, getClass().getClassLoader());
+          m_currentPlayer.setPlayLogic((PlayLogic)logic.asSubclass(PlayLogic.class).newInstance());
         }
         catch (Exception e) {
           throw new SAXException("Can't create PlayLogic " + atts.getValue(PLAYER_LOGIC_ATTR));          
