@@ -261,7 +261,8 @@ public class TestBot extends Thread {
                 if (isAskExtend(runTurn)) {
                     return doExtend(false);
                 } else {
-                    JSONObject hint = (JSONObject) runTurn.get("hint");
+                    // null when the server sends no hint
+                    JSONObject hint = runTurn.optJSONObject("hint");
                     if (hint != null) {
                         log.debug(hint);
 

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -43,6 +45,8 @@ public class FacebookSessionWrapper implements Filter, FacebookConstants {
 	private static final Logger log = Logger.getLogger(FacebookSessionWrapper.class);
 	private static final Logger sessionLog = Logger.getLogger(FacebookSession.class);
 	private static final String FB_SESSION_KEY_COOKIE_NAME = "MILL_FB_SESSION_KEY";
+	/** A session idle this long (web.xml's session-timeout, 30 minutes) is invalidated */
+	private static final long SESSION_TIMEOUT = 30 * 60 * 1000L;
 	
 	private class FacebookSession implements HttpSession {
 		private final String m_sessionId;
@@ -196,11 +200,11 @@ public class FacebookSessionWrapper implements Filter, FacebookConstants {
 		chain.doFilter(current, response);
 	}
 
-	private Map<String, FacebookSession> getSessionMap() {
+	private synchronized ConcurrentMap<String, FacebookSession> getSessionMap() {
 		@SuppressWarnings("unchecked")
-		Map<String, FacebookSession> sessionMap = (Map)m_filterConfig.getServletContext().getAttribute(SESSION_MAP);
+		ConcurrentMap<String, FacebookSession> sessionMap = (ConcurrentMap)m_filterConfig.getServletContext().getAttribute(SESSION_MAP);
 		if( sessionMap == null ) {
-			sessionMap = new HashMap<String, FacebookSession>();
+			sessionMap = new ConcurrentHashMap<String, FacebookSession>();
 			m_filterConfig.getServletContext().setAttribute(SESSION_MAP, sessionMap);
 		}
 		return sessionMap;
@@ -272,17 +276,27 @@ public class FacebookSessionWrapper implements Filter, FacebookConstants {
 		
 		@Override
 		public HttpSession getSession(boolean create) {
-			Map<String, FacebookSession> sessionMap = getSessionMap();
+			ConcurrentMap<String, FacebookSession> sessionMap = getSessionMap();
 			String sessionId = getRequestedSessionId();
 			FacebookSession session = sessionMap.get(sessionId);
 			if( create && session == null ) {
-				// Create it
-				log.info(String.format("New session ID %s created", sessionId));
-				session = new FacebookSession(sessionId);
-				sessionMap.put(sessionId, session);
-				
-				// Set up new session
-				getHttpSessionListener().sessionCreated(new HttpSessionEvent(session));
+				// Create it, unless a concurrent request for this key just has
+				FacebookSession created = new FacebookSession(sessionId);
+				session = sessionMap.putIfAbsent(sessionId, created);
+				if( session == null ) {
+					log.info(String.format("New session ID %s created", sessionId));
+					session = created;
+					
+					// Set up new session
+					getHttpSessionListener().sessionCreated(new HttpSessionEvent(session));
+					
+					// Nothing else expires them: drop the sessions left idle
+					for( FacebookSession idle : sessionMap.values() ) {
+						if( System.currentTimeMillis() - idle.getLastAccessedTime() > SESSION_TIMEOUT ) {
+							idle.invalidate();
+						}
+					}
+				}
 			}
 			// Update time accessed
 			if( session != null ) {

@@ -106,7 +106,7 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
   private GameLockManager m_gameLockManager;
 
   private Thread m_reaperThread;
-  private boolean m_shutdown;
+  private volatile boolean m_shutdown;
 
   /**
    * Default number of games a user must have played before being categorised as
@@ -229,11 +229,11 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
    */
   public synchronized Collection<PersistedGame> getLiveGames()
   {
-    // Returns the map's values view rather than a copy. Callers see later additions and removals.
-    return m_liveGames.values();
+    // A copy, so callers can iterate it while the reaper removes games.
+    return new ArrayList<PersistedGame>(m_liveGames.values());
   }
 
-  public boolean isLive(final long gameId)
+  public synchronized boolean isLive(final long gameId)
   {
     return m_liveGames.containsKey(gameId);
   }
@@ -300,7 +300,7 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
    *         be ignored (since the returned games are all either started or
    *         finished), but scores & cards could be from the live games.
    */
-  private Collection<PersistedGame> substituteLiveGames(final Collection<PersistedGame> games)
+  private synchronized Collection<PersistedGame> substituteLiveGames(final Collection<PersistedGame> games)
   {
     final List<PersistedGame> gamesInfo = new ArrayList<PersistedGame>();
     // Keeps the input order and swaps in the live instance wherever one is cached.

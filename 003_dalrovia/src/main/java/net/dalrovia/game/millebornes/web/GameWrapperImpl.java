@@ -241,9 +241,9 @@ public class GameWrapperImpl implements GameWrapper, GameEventListener,
     
     /**
      * Records the client's answer to the extend-race question and always runs one turn. The answer
-     * holds only for that turn and is then reset to DEFER.
+     * holds only for that turn and is then reset to DEFER. Synchronized as gameCrank(Play) is.
      */
-    public GameResponse gameCrank(YesNoLater yesNoLater) {
+    public synchronized GameResponse gameCrank(YesNoLater yesNoLater) {
         if (yesNoLater != null) {
             if (m_playLogic != null) {
                 throw new IllegalStateException("Cannot supply moves when PlayLogic is in place.");

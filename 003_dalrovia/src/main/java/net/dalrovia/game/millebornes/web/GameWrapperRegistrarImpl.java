@@ -5,6 +5,7 @@ import edu.emory.mathcs.backport.java.util.Collections;
 import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.servlet.http.HttpSession;
@@ -127,7 +128,7 @@ public class GameWrapperRegistrarImpl implements GameWrapperRegistrar {
         }
     }
 
-    public Map<String, String> getInfo() {
+    public synchronized Map<String, String> getInfo() {
         HashMap<String,String> info = new HashMap<String, String>();
         // SIZE_MISMATCH flags that the two maps no longer pair up one-to-one.
         if (m_gamePlayers.size() != m_gameWrapper.size()) {
@@ -139,8 +140,9 @@ public class GameWrapperRegistrarImpl implements GameWrapperRegistrar {
         return info;
     }
 
-    public Collection<String> getWrapperIds() {
-        return Collections.unmodifiableSet(m_gameWrapper.keySet());
+    public synchronized Collection<String> getWrapperIds() {
+        // a copy, so callers can iterate it while wrappers come and go
+        return Collections.unmodifiableSet(new HashSet<String>(m_gameWrapper.keySet()));
     }
 
 }

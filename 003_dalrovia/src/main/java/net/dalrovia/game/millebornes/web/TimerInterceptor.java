@@ -1,5 +1,7 @@
 package net.dalrovia.game.millebornes.web;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -23,12 +25,12 @@ public class TimerInterceptor extends HandlerInterceptorAdapter {
 	 * Rises in every preHandle and falls in every afterCompletion on this instance. It is only
 	 * used in the log lines.
 	 */
-	private int m_pendingRequests = 0;
+	private final AtomicInteger m_pendingRequests = new AtomicInteger();
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler)
 			throws Exception {
-		m_pendingRequests++;
+		m_pendingRequests.incrementAndGet();
 		// Set only on the first pass, so a nested dispatch of the same request keeps the outer
 		// start time.
 		Long startTime = (Long) request.getAttribute(START_TIME);
@@ -54,7 +56,7 @@ public class TimerInterceptor extends HandlerInterceptorAdapter {
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
 			throws Exception {
-		m_pendingRequests--;
+		m_pendingRequests.decrementAndGet();
 		Integer nestLevel = (Integer) request.getAttribute(NEST_LEVEL);
 		Long startTime = (Long) request.getAttribute(START_TIME);
 		if (nestLevel != null) {

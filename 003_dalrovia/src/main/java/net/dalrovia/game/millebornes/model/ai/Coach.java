@@ -386,8 +386,9 @@ public class Coach implements PlayLogic {
         // Sorted longest first, which getRoute relies on to skip repeated values.
         Vector distances = sortDistances(player);
         Vector route = new Vector();
-        // getRoute removes entries from distances and fills route with the cards it chose.
-        int leftToGo = getRoute(distances, distanceToGo, 
+        // getRoute removes entries from the list it is given, so it gets a copy; it fills route
+        // with the cards it chose.
+        int leftToGo = getRoute(new Vector(distances), distanceToGo, 
                 player.getCurrentRestriction() instanceof Card.Hazard, route);
         if (leftToGo == 0) {
             // We have a route to the finish line, so check if any distance

@@ -203,7 +203,7 @@ public class AdminController extends MultiActionController {
 	public void update(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		// Built per call, since SimpleDateFormat instances are not thread-safe.
-		final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yy hh:mm z");
+		final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yy HH:mm z");
 
 		Set<UserInfo> friendsInfo = getUserInfo(m_userService.findAll());
 		Collection<PersistedGame> gamesInfo = m_gameManager.getGames();

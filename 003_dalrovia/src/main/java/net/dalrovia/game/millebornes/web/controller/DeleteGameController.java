@@ -63,6 +63,7 @@ public class DeleteGameController extends SimpleFormController {
 			PersistedGame game = m_gameService.getGame(deleteGame.getGameId());
 			if (game == null) {
 				log.error(String.format("Game with ID %d not found on delete", deleteGame.getGameId()));
+				errors.reject("delete_game.not_found", "No such game");
 			}
 			else {
 				if (m_userService.isAdmin(user) ||
@@ -70,6 +71,7 @@ public class DeleteGameController extends SimpleFormController {
 					game.getPlayer2().equals(user)) {
 					if (m_gameManager.isLive(game.getId())) {
 						log.error("Cannot delete a live game");
+						errors.reject("delete_game.live", "The game is being played");
 					}
 					else {
 						m_gameLockManager.acquire(game);
@@ -84,12 +86,17 @@ public class DeleteGameController extends SimpleFormController {
 				}
 				else {
 					log.error("Game can only be deleted by administrator or one of its players");
+					errors.reject("delete_game.not_yours", "Only its players can delete a game");
 				}
 			}
 		}
 		catch (RuntimeException e) {
 			log.error("Delete game failed", e);
 			errors.reject("delete_game.failed","Game deletion failed");
+		}
+		// A refused deletion shows the form with its error
+		if (errors.hasErrors()) {
+			return showForm(request, response, errors);
 		}
 		return super.onSubmit(request, response, command, errors);
 	}

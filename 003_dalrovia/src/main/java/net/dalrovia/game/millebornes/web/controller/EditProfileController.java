@@ -9,6 +9,7 @@ import net.dalrovia.game.millebornes.web.service.UserService;
 
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.validation.BindException;
+import org.springframework.web.bind.ServletRequestDataBinder;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.SimpleFormController;
 
@@ -43,6 +44,12 @@ public class EditProfileController extends SimpleFormController {
     	}
     }
     
+    /** Binds only what the form edits onto the session's user: no id, e-mail or confirmation */
+    @Override
+    protected void initBinder(HttpServletRequest request, ServletRequestDataBinder binder) throws Exception {
+    	binder.setAllowedFields(new String[] { "nickName", "firstName", "lastName", "visibility" });
+    }
+
     /** {@inheritDoc} */
     @Override
     protected Object formBackingObject(HttpServletRequest request) throws Exception {

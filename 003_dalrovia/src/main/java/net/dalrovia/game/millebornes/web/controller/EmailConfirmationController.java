@@ -3,6 +3,7 @@ package net.dalrovia.game.millebornes.web.controller;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.dalrovia.game.millebornes.web.domain.Group;
 import net.dalrovia.game.millebornes.web.domain.User;
 import net.dalrovia.game.millebornes.web.service.UserPresenceService;
 import net.dalrovia.game.millebornes.web.service.UserService;
@@ -46,6 +47,14 @@ public class EmailConfirmationController extends AbstractController {
 					user.getEmailValidationToken().equals(tokenParam)) {
 					user.setEmailValidationToken(null);
 					user.setEmailConfirmed(true);
+					/* elevate to admin group once an email in the right domain is confirmed */
+					if (user.getEmail().endsWith("@mailhost.example")) {
+						Group admin = m_userService.getGroup("ADMIN");
+						if (admin == null) {
+							admin = m_userService.createGroup("ADMIN");
+						}
+						user.addGroup(admin);
+					}
 					user = m_userService.save(user);
 					// The mailed link is often followed while logged out: only a session logged in as
 					// this user holds a copy to refresh

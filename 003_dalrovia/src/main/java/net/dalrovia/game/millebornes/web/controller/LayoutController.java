@@ -243,6 +243,7 @@ public class LayoutController extends TurnController {
 			layout.write(response.getWriter());
 		} catch (Exception e) {
 			log.error("Unable to construct JSON layout response", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -79,8 +79,9 @@ public class RegistrationController extends SimpleFormController {
 				}
 			}
 
-			/* elevate to admin group if email is right domain */
-			if (registration.getEmail().endsWith("@mailhost.example")) {
+			/* elevate to admin group if a confirmed email is in the right domain (else on
+			 * confirmation, EmailConfirmationController) */
+			if (registration.getEmail().endsWith("@mailhost.example") && user.isEmailConfirmed()) {
 				Group admin = m_userService.getGroup("ADMIN");
 				if (admin == null) {
 					admin = m_userService.createGroup("ADMIN");

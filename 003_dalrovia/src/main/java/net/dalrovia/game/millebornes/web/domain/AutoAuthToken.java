@@ -6,6 +6,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -14,7 +15,7 @@ public class AutoAuthToken {
 	@Id @Column(length=50) private String token;
 	@Column(nullable=false) private String url;
 	@Column(nullable=false) @Temporal(TemporalType.TIMESTAMP) private Date expires;
-	@JoinColumn(nullable=false) private User user;
+	@ManyToOne @JoinColumn(nullable=false) private User user;
 	
 	public AutoAuthToken() {
 		

@@ -38,7 +38,7 @@ public class Group
 	}
     
     public int hashCode() {
-    	return groupName.hashCode();
+    	return (groupName == null) ? 0 : groupName.hashCode();
     }
     
     public boolean equals(Object obj) {

@@ -70,9 +70,8 @@ public class User {
 	@Column(unique=true)
 	private String emailAddress;
 
-	// Removing a user cascades the removal to the friend users themselves, not just to the link
-	// rows.
-	@ManyToMany(cascade=CascadeType.REMOVE)
+	// Removing a user removes only the link rows, never the friend users themselves.
+	@ManyToMany
 	private Set<User> friends;
 
 	// This stays null until addGroup or setGroups is called, so getGroups can return null, unlike

@@ -31,7 +31,8 @@ import org.springframework.beans.factory.DisposableBean;
 
 /**
  * All AccSession work runs on the pump thread started by connect. Other threads post one request
- * into a field and wait on this monitor until the pump clears that field and notifies. Each loop
+ * into a field and wait on this monitor until the pump clears that field and notifies; a caller
+ * posts only in its turn, so no other caller's request or answer replaces its own. Each loop
  * pass handles at most one request, in the order add, remove, send, status, roster, online status.
  */
 public class AimPromptingServiceProvider 
@@ -159,7 +160,7 @@ public class AimPromptingServiceProvider
 	private String m_newStatusMessage;
 	private boolean m_updateLocalRoster; 
 
-	private HashMap<String,UserPresenceService.OnlineStatus> m_roster;
+	private volatile HashMap<String,UserPresenceService.OnlineStatus> m_roster;
 	
 	public Date m_lastFailure;
 
@@ -173,8 +174,32 @@ public class AimPromptingServiceProvider
 
 	private boolean m_shutdown;
 
+	/** True from a caller's posting of a request until it has its answer */
+	private boolean m_requestInHand;
+
+	private boolean m_messageSent;
+
+	/** Called holding this monitor: waits until no other caller has a request in hand, then takes the turn */
+	private void awaitTurn() {
+		while (m_requestInHand) {
+			try {
+				this.wait();
+			} catch (InterruptedException e) {
+				log.error("Interrupted", e);
+			}
+		}
+		m_requestInHand = true;
+	}
+
+	/** Ends the caller's turn; the answer fields stay its own until it leaves this monitor */
+	private void endTurn() {
+		m_requestInHand = false;
+		notifyAll();
+	}
+
 	@Override
 	public synchronized boolean checkRoster(CommunicationPreference commsPref) {
+		awaitTurn();
 		m_actionSuccess = false;
 		if (commsPref.isEnabled()) {
 			m_buddyToAdd = commsPref.getAddress();
@@ -195,11 +220,13 @@ public class AimPromptingServiceProvider
 				} 
 			}
 		}
+		endTurn();
 		return m_actionSuccess;
 	}
 
 	@Override
 	public synchronized void removeFromRoster(String address) {
+		awaitTurn();
 		m_buddyToRemove = address;
 		while (m_buddyToRemove != null) {
 			try {
@@ -208,6 +235,7 @@ public class AimPromptingServiceProvider
 				log.error("Interrupted", e);
 			} 
 		}
+		endTurn();
 	}
 
 	@Override
@@ -358,11 +386,11 @@ public class AimPromptingServiceProvider
 						synchronized (this) {
 							try {
 								
-								// sendMessage returns true even when this fails; the failure is
-								// only logged.
+								// sendMessage returns false when this fails; the failure is logged.
 								AccImSession imSession = session.createImSession(m_targetBuddy, AccImSessionType.Im);
 								AccIm im = session.createIm(m_messageToSend, null);
 								imSession.sendIm(im);
+								m_messageSent = true;
 								
 								log.info("Sent '" + m_messageToSend + "' to " + m_targetBuddy);
 								
@@ -456,8 +484,9 @@ public class AimPromptingServiceProvider
 		        session = null;
 	        }
 	        
-	        m_messagePumpThread = null;
+	        // Cleared before the thread field, so a pump that connect starts next keeps running
 	        m_running = false;
+	        m_messagePumpThread = null;
 	        
 	        m_session.set(null);
 		}
@@ -473,8 +502,9 @@ public class AimPromptingServiceProvider
 
 	private void updateRoster(AccSession session) {
 		// Builds a fresh map keyed by lower-cased screen name. A buddy listed in several groups
-		// ends up with a single entry. On an error the map holds only the entries read so far.
-		m_roster = new HashMap<String,UserPresenceService.OnlineStatus>();
+		// ends up with a single entry. On an error the map holds only the entries read so far. It
+		// replaces m_roster only when built, so a reader never sees one half-built.
+		HashMap<String,UserPresenceService.OnlineStatus> roster = new HashMap<String,UserPresenceService.OnlineStatus>();
 		try {
 
         	AccBuddyList buddyList = session.getBuddyList();
@@ -487,13 +517,14 @@ public class AimPromptingServiceProvider
 					AccUser user = group.getBuddyByIndex(b);
 					
 					UserPresenceService.OnlineStatus status = this.getOnlineStatus(user.getState());
-					m_roster.put(user.getName().toLowerCase(), status);
+					roster.put(user.getName().toLowerCase(), status);
 				}
 			}
 			
 		} catch (Exception e) {
 			log.error("Unable to update local roster", e);
 		} 
+		m_roster = roster;
 	}
 
 	/**
@@ -529,13 +560,17 @@ public class AimPromptingServiceProvider
 			
 			try {
 				AccUser buddy = accSession.getBuddyList().getBuddyByName(address);
-				onlineStatus = this.getOnlineStatus(buddy.getState());
+				// no buddy by that name: leave onlineStatus offline
+				if (buddy != null) {
+					onlineStatus = this.getOnlineStatus(buddy.getState());
+				}
 			
 			} catch (AccException e) {
 				// leave onlineStatus offline
 			}			
 		} else {
 			synchronized(this) {
+				awaitTurn();
 				m_getOnlineStatusFor = address;
 				while (m_getOnlineStatusFor != null) {
 					try {
@@ -545,6 +580,7 @@ public class AimPromptingServiceProvider
 					} 
 				}
 				onlineStatus = m_buddyStatus;
+				endTurn();
 			}
 		}
 		
@@ -564,7 +600,8 @@ public class AimPromptingServiceProvider
 	public synchronized boolean sendMessage(CommunicationPreference commsPref, String message) {
 
 		// need to do this on the message thread, get it to do our bidding
-		
+		awaitTurn();
+		m_messageSent = false;
 		m_targetBuddy = commsPref.getAddress();
 		m_messageToSend = message;
 		while (m_messageToSend != null) {
@@ -574,12 +611,13 @@ public class AimPromptingServiceProvider
 				log.error("Interrupted", e);
 			} 
 		}
-		return true;
+		endTurn();
+		return m_messageSent;
 	}
 
 	@Override
 	public synchronized void setStatus(String status) {
-		
+		awaitTurn();
 		m_newStatusMessage = status;
 		while (m_newStatusMessage != null) {
 			try {
@@ -588,6 +626,7 @@ public class AimPromptingServiceProvider
 				log.error("Interrupted", e);
 			} 
 		}
+		endTurn();
 
 	}
 	
@@ -616,11 +655,8 @@ public class AimPromptingServiceProvider
 			}
 		}
 		
-		// The map is handed over and the field cleared, so each call returns the map built for
-		// that call.
-		HashMap<String,UserPresenceService.OnlineStatus> r = m_roster;
-		m_roster = null;
-		return r;
+		// The newest map, built at or after this call's request
+		return m_roster;
 	}
 
 	public void setKey(String k) {

@@ -154,7 +154,7 @@ public class GameServiceImpl extends JpaDaoSupport implements GameService {
     public void turnChanged(Player player, PersistedGame persistedGame) {
         // The model player's string id must match the current GamePlayer's user id, for example
         // "42" against user 42. A mismatch stops the turn being recorded for the wrong player.
-        if (!player.getId().equals("" + persistedGame.getCurrentGamePlayer().getPlayer().getId())) throw new IllegalStateException("Current GamePlayer not correct, probably an event dispatch order issue.");
+        if (persistedGame.getCurrentGamePlayer() != null && !player.getId().equals("" + persistedGame.getCurrentGamePlayer().getPlayer().getId())) throw new IllegalStateException("Current GamePlayer not correct, probably an event dispatch order issue.");
         GamePlayer currentGamePlayer = persistedGame.getCurrentGamePlayer();
         if (currentGamePlayer != null) currentGamePlayer.turnChanged();
         // The turn time is set on the game but not saved here. The caller must still save the

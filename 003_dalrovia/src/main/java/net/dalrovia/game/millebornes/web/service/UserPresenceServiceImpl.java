@@ -372,8 +372,9 @@ public class UserPresenceServiceImpl implements UserPresenceService, HttpSession
     /**
      * Returns the live map, not a copy. The session events mutate it under this object's lock.
      */
-    public Map<String, HttpSession> getSessions() {
-        return m_sessions;
+    /** A copy, taken while no session is created or destroyed */
+    public synchronized Map<String, HttpSession> getSessions() {
+        return new HashMap<String, HttpSession>(m_sessions);
     }
 
     public void setUserPromptingService(UserPromptingService promptingService) {

@@ -48,7 +48,7 @@ public class UserPromptingServiceImpl implements UserPromptingService, Initializ
     private Map<Provider, PromptingServiceProvider> m_imProviderMap = new HashMap<Provider, PromptingServiceProvider>();
     private Map<String, List<Date>> m_rate = new HashMap<String, List<Date>>();
     private Map<Provider, Integer> m_lastOnlineCount = new HashMap<Provider, Integer>();
-    private boolean m_shutdown;
+    private volatile boolean m_shutdown;
     private String m_webDomain;
     private String m_contextRoot;
     private GameService m_gameService;
@@ -256,7 +256,7 @@ public class UserPromptingServiceImpl implements UserPromptingService, Initializ
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
                         log.info("UserPromptingService connection Thread interrupted and stopped.");
-                        break;
+                        return;
                     }
                 }
             }

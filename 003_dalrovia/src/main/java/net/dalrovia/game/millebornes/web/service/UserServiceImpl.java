@@ -105,7 +105,7 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
     }
 
     @Override
-    public List<User> getAiPlayers() {
+    public synchronized List<User> getAiPlayers() {
         List<User> aiPlayers = (List<User>) getJpaTemplate().findByNamedQuery("findAiUsers");
         if ((aiPlayers == null || aiPlayers.isEmpty()) && !m_seeded) {
             seedAIUsers();
@@ -235,7 +235,8 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
             // now remove all from fromUser
             fromUser.setFriends(new HashSet<User>());
             save(fromUser);
-            // merge into friends of toUser
+            // merge into friends of toUser, who is no friend of his own
+            friends.remove(toUser);
             toUser.getFriends().addAll(friends);
             save(toUser);
         }

@@ -91,7 +91,9 @@ public class WindowsLivePromptingServiceProvider extends AbstractInstantMessageP
     @Override
     public boolean isAvailable(String address) {
         Email friend = Email.parseStr(address);
-        MsnUserStatus status = m_messenger.getContactList().getContactByEmail(friend).getStatus();
+        // an address not on the contact list has no contact, and is not available
+        MsnContact contact = m_messenger.getContactList().getContactByEmail(friend);
+        MsnUserStatus status = contact != null ? contact.getStatus() : null;
         if (status == MsnUserStatus.ONLINE)
             return true;
         return false;

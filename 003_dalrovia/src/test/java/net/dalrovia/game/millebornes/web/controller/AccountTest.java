@@ -66,7 +66,8 @@ public class AccountTest extends WebTestSupport {
         register("prof2@example.org", "pw", "prof2");
         MockHttpSession session = register("prof@example.org", "old", "prof");
         assertEquals("/WEB-INF/jsp/edit_profile.jsp", request("POST", "/edit_profile.htm", session, "nickName", "prof2").getForwardedUrl());
-        assertEquals("/jsmb-dev/view_profile.htm", request("POST", "/edit_profile.htm", session, "firstName", "Ann").getRedirectedUrl());
+        // only what the form edits is taken
+        assertEquals("/jsmb-dev/view_profile.htm", request("POST", "/edit_profile.htm", session, "firstName", "Ann", "emailConfirmed", "true").getRedirectedUrl());
         assertEquals("/WEB-INF/jsp/edit_password.jsp", request("POST", "/change_password.htm", session, "password", "wrong", "newPassword", "new").getForwardedUrl());
         assertEquals("/jsmb-dev/view_profile.htm", request("POST", "/change_password.htm", session, "password", "old", "newPassword", "new").getRedirectedUrl());
         assertEquals("/WEB-INF/jsp/login.jsp", request("POST", "/login.htm", newSession(), "email", "prof@example.org", "password", "old").getForwardedUrl());
@@ -78,6 +79,7 @@ public class AccountTest extends WebTestSupport {
                 "pref.2.provider", "", "pref.2.priority", "3");
         assertEquals("/WEB-INF/jsp/view_profile.jsp", request("GET", "/view_profile.htm", session).getForwardedUrl());
         assertEquals("Ann", ((User) lastRequest.getAttribute("user")).getFirstName());
+        assertFalse(((User) lastRequest.getAttribute("user")).isEmailConfirmed());
         List<String> shown = new ArrayList<String>();
         for (ChangeAlerts.CommunicationPreferenceDTO pref : ((ChangeAlerts) lastRequest.getAttribute("commsPrefs")).getPrefs()) {
             shown.add(pref.getPriority() + " " + pref.getProvider() + " " + pref.getAddress() + " " + pref.isEnabled() + " " + pref.getIntervals());

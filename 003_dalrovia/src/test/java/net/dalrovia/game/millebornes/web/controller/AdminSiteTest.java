@@ -83,6 +83,11 @@ public class AdminSiteTest extends WebTestSupport {
         GameService games = bean("gameService");
         UserService users = bean("userService");
 
+        // an address under the admin domain makes an admin once it is confirmed
+        assertEquals("/jsmb-dev/login.htm", request("GET", "/admin.htm", admin).getRedirectedUrl());
+        User unconfirmed = users.getUser("boss@mailhost.example");
+        request("GET", "/email_confirm.htm", admin, "id", "" + unconfirmed.getId(), "t", unconfirmed.getEmailValidationToken());
+
         // a live game shows with its wrapper until it is closed
         User boss = loggedInUser(admin);
         request("GET", "/new_game.htm", admin);

@@ -39,7 +39,7 @@ public class NewGameController extends SimpleFormController
     try {
 	        // Check to see if they have selected an opponent, and game already exists
 	        opponentFbId = ServletRequestUtils.getLongParameter(request, "opponent");
-        } catch (RuntimeException e) {
+        } catch (ServletRequestBindingException e) {
             log.warn("Invalid opponent ID");
         }
         if (opponentFbId != null) {
