@@ -4,7 +4,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.dalrovia.game.millebornes.web.controller.dto.Registration;
-import net.dalrovia.game.millebornes.web.domain.Group;
 import net.dalrovia.game.millebornes.web.domain.LoginAuthenticator;
 import net.dalrovia.game.millebornes.web.domain.User;
 import net.dalrovia.game.millebornes.web.domain.UserVisibility;
@@ -79,17 +78,7 @@ public class RegistrationController extends SimpleFormController {
 				}
 			}
 
-			/* elevate to admin group if a confirmed email is in the right domain (else on
-			 * confirmation, EmailConfirmationController) */
-			if (registration.getEmail().endsWith("@mailhost.example") && user.isEmailConfirmed()) {
-				Group admin = m_userService.getGroup("ADMIN");
-				if (admin == null) {
-					admin = m_userService.createGroup("ADMIN");
-				}
-
-				user.addGroup(admin);
-				user = m_userService.save(user);
-			}
+			/* an email in the admin domain is elevated once confirmed: EmailConfirmationController */
 
 			m_userPresenceService.login(request.getSession(), user);
 

@@ -177,8 +177,6 @@ public class AimPromptingServiceProvider
 	/** True from a caller's posting of a request until it has its answer */
 	private boolean m_requestInHand;
 
-	private boolean m_messageSent;
-
 	/** Called holding this monitor: waits until no other caller has a request in hand, then takes the turn */
 	private void awaitTurn() {
 		while (m_requestInHand) {
@@ -390,7 +388,7 @@ public class AimPromptingServiceProvider
 								AccImSession imSession = session.createImSession(m_targetBuddy, AccImSessionType.Im);
 								AccIm im = session.createIm(m_messageToSend, null);
 								imSession.sendIm(im);
-								m_messageSent = true;
+								m_actionSuccess = true;
 								
 								log.info("Sent '" + m_messageToSend + "' to " + m_targetBuddy);
 								
@@ -601,7 +599,7 @@ public class AimPromptingServiceProvider
 
 		// need to do this on the message thread, get it to do our bidding
 		awaitTurn();
-		m_messageSent = false;
+		m_actionSuccess = false;
 		m_targetBuddy = commsPref.getAddress();
 		m_messageToSend = message;
 		while (m_messageToSend != null) {
@@ -612,7 +610,7 @@ public class AimPromptingServiceProvider
 			} 
 		}
 		endTurn();
-		return m_messageSent;
+		return m_actionSuccess;
 	}
 
 	@Override
