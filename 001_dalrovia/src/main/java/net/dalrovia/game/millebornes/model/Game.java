@@ -178,8 +178,8 @@ public class Game
         // after checkExtend, the turn is not run and false is returned.
         if (getHand().isAwaitingExtensionResponse())
         {
-            if (getCurrentPlayer().getDistance() != 700 ||
-                getHand().getFinishLine() != 700)
+            if (getCurrentPlayer().getDistance() != Hand.SHORT_RACE ||
+                getHand().getFinishLine() != Hand.SHORT_RACE)
                 throw new RuntimeException("Awaiting extension decision, but "
                     + "current Player not at end of short race.");
             m_hand.checkExtend(getCurrentPlayer());
@@ -411,8 +411,7 @@ public class Game
 
     public static Game getNewGame()
     {
-        Game game = new Game();
-        return game;
+        return new Game();
     } // getNewGame
 
     /**

@@ -188,7 +188,7 @@ public abstract class GameRepairer implements Constants {
         if (!uniques.isEmpty()) {
             throw new RuntimeException("Unable to remove all types: " + uniques);
         }
-        if (pack.size() != 101) {
+        if (pack.size() != Pack.TOTAL_CARDS) {
             throw new RuntimeException("Unable to fix pack");
         }
         // check p1 hand

@@ -31,7 +31,7 @@ public class Hand implements Serialisable, Constants
 	
 	public static class PLAY_AREA extends Java14Enum
 	{
-		public PLAY_AREA(String identifer){super(identifer);}
+		public PLAY_AREA(String identifier){super(identifier);}
 		
 		public static final PLAY_AREA HAND		= new PLAY_AREA("HAND");
 		public static final PLAY_AREA BATTLE 	= new PLAY_AREA("BATTLE");
@@ -107,10 +107,10 @@ public class Hand implements Serialisable, Constants
 	{			
 		for (int n=0; n < CARDS_DEALT; n++)
 		{
-			Enumeration i = m_game.getPlayers().elements();
-			while (i.hasMoreElements())
+			Enumeration e = m_game.getPlayers().elements();
+			while (e.hasMoreElements())
 			{
-				Player player = (Player)i.nextElement();
+				Player player = (Player)e.nextElement();
 				Card card = getTopStockCard();
 				player.add(card);					
 				m_stock.removeElementAt(0);
@@ -240,8 +240,8 @@ public class Hand implements Serialisable, Constants
 				{
 					if (player.getCurrentBattle() instanceof Card.Remedy)
 					{
-						Card.Remedy rememdy = (Card.Remedy)player.getCurrentBattle();
-						if (rememdy.getType().equals(Card.Remedy.Type.GO))
+						Card.Remedy currentRemedy = (Card.Remedy)player.getCurrentBattle();
+						if (currentRemedy.getType().equals(Card.Remedy.Type.GO))
 						{
 							return NO_PLAY_REASON.ALREADY_GO;
 						}						
@@ -500,7 +500,7 @@ public class Hand implements Serialisable, Constants
 			if (coupFourre)
 			{
 				getGame().handleNotification(player, Action.PLAY, Verb.COUPFOURRE, card);
-				getGame().increasePlayerStat(player, "coupFourre", 1);
+				getGame().increasePlayerStat(player, Game.PLAYER_STAT_COUP_FOURRE, 1);
 			}
 			else
 			{
@@ -713,7 +713,7 @@ public class Hand implements Serialisable, Constants
 		passivate();
 		if (!isComplete())
 		{
-			m_game.setGameStat("handStartTime", System.currentTimeMillis()/1000);	
+			m_game.setGameStat(Game.GAME_STAT_HAND_START_TIME, System.currentTimeMillis()/1000);	
 		}
 	}
 	
@@ -723,10 +723,10 @@ public class Hand implements Serialisable, Constants
 	 */
 	void passivate()
 	{
-		if (m_game.getGameStat("handStartTime") > 0)
+		if (m_game.getGameStat(Game.GAME_STAT_HAND_START_TIME) > 0)
 		{
-			m_game.increaseGameStat("gamePlayTime", (int)(System.currentTimeMillis()/1000-m_game.getGameStat("handStartTime")));
-			m_game.setGameStat("handStartTime", 0L);			
+			m_game.increaseGameStat(Game.GAME_STAT_PLAYING_TIME, (int)(System.currentTimeMillis()/1000-m_game.getGameStat(Game.GAME_STAT_HAND_START_TIME)));
+			m_game.setGameStat(Game.GAME_STAT_HAND_START_TIME, 0L);			
 		}
 	}
 	

@@ -11,7 +11,7 @@ public class NO_PLAY_REASON extends Java14Enum
    * Each constant below passes an identifier spelled exactly as its field name. New reasons should
    * keep the two identical.
    */
-  public NO_PLAY_REASON (String identifer) { super (identifer); }
+  public NO_PLAY_REASON (String identifier) { super (identifier); }
 
   /**
    * Every reason is created once, when the class loads. The constructor is public, so nothing in

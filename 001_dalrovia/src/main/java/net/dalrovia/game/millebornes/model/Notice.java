@@ -129,7 +129,7 @@ implements Serialisable
   //---------------------------------------------------------------------------
   /** Reads this instance from the specified stream */
   public void   
-  readFromStream (Serialiser input, int version, int length)
+  readFromStream (Serialiser input, int from, int to)
   throws IOException
   {
     m_player = (Player) input.readObject ();
@@ -137,7 +137,7 @@ implements Serialisable
     m_action  = (Action) input.readObject ();
     // Version 0 streams hold no verb. m_verb then stays null and getVerb() falls back to the
     // action's verb.
-    if (version >= 1)
+    if (from >= 1)
       m_verb    = (Verb) input.readObject ();
     m_card    = (Card) input.readObject ();
   }

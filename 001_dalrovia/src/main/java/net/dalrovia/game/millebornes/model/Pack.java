@@ -104,7 +104,7 @@ implements Serialisable
   //---------------------------------------------------------------------------
   /** Reads this instance from the specified stream */
   public void   
-  readFromStream (Serialiser input, int version, int length)
+  readFromStream (Serialiser input, int from, int to)
   throws IOException
   { input.readVector (this); }
 

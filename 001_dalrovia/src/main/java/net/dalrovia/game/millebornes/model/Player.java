@@ -324,20 +324,20 @@ public class Player implements Constants, Serialisable {
     int to = m_hand.indexOf(null);
     if (to != -1) {
       for (int gap = to; gap < m_hand.size() - 1; gap++) {
-        Card pickup = (Card) m_hand.elementAt(gap + 1);
+        Card card = (Card) m_hand.elementAt(gap + 1);
         m_hand.setElementAt(null, gap + 1);
-        if (pickup == null) {
+        if (card == null) {
           break;
         }
 
-        m_game.fireCardMoved(pickup, this, Hand.PLAY_AREA.HAND, new Integer(gap + 1),
+        m_game.fireCardMoved(card, this, Hand.PLAY_AREA.HAND, new Integer(gap + 1),
           this, Hand.PLAY_AREA.HAND, new Integer(gap));
 
         if (m_hand.elementAt(gap) != null) {
           throw new RuntimeException();
         }
 
-        m_hand.setElementAt(pickup, gap);
+        m_hand.setElementAt(card, gap);
       }
 
       to = m_hand.indexOf(null);
@@ -475,7 +475,7 @@ public class Player implements Constants, Serialisable {
     m_distance += distance.getDistance();
     m_distances.addElement(distance);
 
-    getGame().increasePlayerStat(this, "distanceTravelled", distance.getDistance());
+    getGame().increasePlayerStat(this, Game.PLAYER_STAT_DISTANCE_TRAVELLED, distance.getDistance());
 
     m_game.firePlayerChanged(this);
   }

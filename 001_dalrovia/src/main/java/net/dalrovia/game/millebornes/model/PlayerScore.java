@@ -67,7 +67,7 @@ public class PlayerScore implements Serialisable {
    * Called at end of a game
    */
   void endOfGame() {
-    getGame().increasePlayerStat(getPlayer(), "previousPointsScored",
+    getGame().increasePlayerStat(getPlayer(), Game.PLAYER_STAT_PREVIOUS_POINTS_SCORED,
       m_previousHandsTotal);
 
     m_previousHandsTotal = 0;

@@ -413,16 +413,16 @@ public class Hard implements PlayLogic {
         // An empty list on return tells the caller the search has ended. The return value is the
         // distance left, 0 when exact, and route is only meaningful then. Example: 125 to go with
         // 100, 75, 50, 25 gives a route of 100 and 25.
-        for (int o = 0; o < distances.size(); o++) {
-            Card.Distance distance = (Card.Distance) distances.elementAt(o);
+        for (int i = 0; i < distances.size(); i++) {
+            Card.Distance distance = (Card.Distance) distances.elementAt(i);
 
             // If we've tried this amount before then we've already tried every
             // other card
             if (distance.getDistance() == lastDistanceTried) {
                 // With largest-first input, equal values sit together, so each value is tried once
                 // per level.
-                distances.removeElementAt(o);
-                o--;
+                distances.removeElementAt(i);
+                i--;
                 continue;
             }
 
@@ -430,8 +430,8 @@ public class Hard implements PlayLogic {
             if (limited && distance.getDistance() > 50) {
                 // Removed rather than skipped, so the copies made for deeper levels no longer
                 // carry them.
-                distances.removeElementAt(o);
-                o--;
+                distances.removeElementAt(i);
+                i--;
                 continue;
             }
 
@@ -441,7 +441,7 @@ public class Hard implements PlayLogic {
             }
 
             // else move card
-            distances.removeElementAt(o);
+            distances.removeElementAt(i);
             route.addElement(distance);
             distanceToGo -= distance.getDistance();
             lastDistanceTried = distance.getDistance();
@@ -467,7 +467,7 @@ public class Hard implements PlayLogic {
             }
 
             // else put it back and try a different tack
-            distances.insertElementAt(distance, o);
+            distances.insertElementAt(distance, i);
             route.removeElementAt(route.size() - 1);
             distanceToGo += distance.getDistance();
         }
@@ -621,10 +621,7 @@ public class Hard implements PlayLogic {
                 return null;
             }
         });
-        if (go != null)
-            return go;
-
-        return null;
+        return go;
     }
 
 

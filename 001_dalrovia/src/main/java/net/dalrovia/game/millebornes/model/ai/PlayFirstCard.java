@@ -10,13 +10,13 @@ import net.dalrovia.game.millebornes.model.YesNoLater;
 public class PlayFirstCard extends AiPlayer {
 
     @Override
-    protected int selectCard(Hand game, Player player) {
-        Vector hand = player.getHand();
+    protected int selectCard(Hand hand, Player player) {
+        Vector handCards = player.getHand();
         final int numCard = 0;
 
         // Only card 0 is ever considered, and a null from canPlayCard means it can be played.
         // Otherwise -1 makes AiPlayer pick up or discard card 0, so the hand must not be empty.
-        if (game.canPlayCard(player, (Card) hand.elementAt(numCard)) == null)
+        if (hand.canPlayCard(player, (Card) handCards.elementAt(numCard)) == null)
             return numCard;
 
         return -1;
@@ -24,12 +24,12 @@ public class PlayFirstCard extends AiPlayer {
 
 
     @Override
-    protected int selectDiscard(Hand game, Player player) {
+    protected int selectDiscard(Hand hand, Player player) {
         return 0;
     }
 
 
-    public YesNoLater extendRace(Hand game, Player player) {
+    public YesNoLater extendRace(Hand hand, Player player) {
         return YesNoLater.NO;
     }
 

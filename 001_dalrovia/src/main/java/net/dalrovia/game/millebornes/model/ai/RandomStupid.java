@@ -18,16 +18,16 @@ public class RandomStupid extends AiPlayer implements Constants {
     * Tries a single random card. It returns -1 if that card can't be played, even when another
     * card could.
     */
-   protected int selectCard(Hand game, Player player) {
+   protected int selectCard(Hand hand, Player player) {
       
-      Vector hand = player.getHand();
-      if (hand.isEmpty()) {
+      Vector handCards = player.getHand();
+      if (handCards.isEmpty()) {
          System.err.println("Hand empty on RandomStupid.selectCard()");
          return -1;
       }
       
-      int numCard = Tools.random(hand.size());
-      if (game.canPlayCard(player, (Card)hand.elementAt(numCard)) == null) {
+      int numCard = Tools.random(handCards.size());
+      if (hand.canPlayCard(player, (Card)handCards.elementAt(numCard)) == null) {
          return numCard;
       }
 
@@ -35,20 +35,19 @@ public class RandomStupid extends AiPlayer implements Constants {
       
    }
    
-   protected int selectDiscard(Hand game, Player player) {
+   protected int selectDiscard(Hand hand, Player player) {
 
-      Vector hand = player.getHand();
-      if (hand.isEmpty()) {
+      Vector handCards = player.getHand();
+      if (handCards.isEmpty()) {
          System.err.println("Hand empty on RandomStupid.selectDicard()");
          return -1;
       }
 
       // Any card may be discarded, playable or not.
-      int numCard = Tools.random(hand.size());
-      return numCard;
+      return Tools.random(handCards.size());
    }
    
-   public YesNoLater extendRace(Hand game, Player player) {
+   public YesNoLater extendRace(Hand hand, Player player) {
       return (Tools.random(2) == 0)? YesNoLater.YES : YesNoLater.NO;
    }
    
