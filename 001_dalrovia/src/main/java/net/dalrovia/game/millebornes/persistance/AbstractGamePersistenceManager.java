@@ -167,6 +167,6 @@ public abstract class AbstractGamePersistenceManager implements GamePersistenceM
 
     protected abstract InputStream getInputStream(Object location) throws IOException;
 
-    // boolean serves as a switch indicating whether this choice is for reading or writing
-    protected abstract Object choosePersistenceLocation(boolean b);
+    // forReading tells whether this choice is for reading or writing
+    protected abstract Object choosePersistenceLocation(boolean forReading);
 }

@@ -376,8 +376,7 @@ public class SerialiserStream extends AbstractSerialiserStream {
     }
 
     public boolean readBoolean() throws IOException {
-        boolean b = (readByte() != 0);
-        return b;
+        return readByte() != 0;
     }
 
     private int readByte() throws IOException {

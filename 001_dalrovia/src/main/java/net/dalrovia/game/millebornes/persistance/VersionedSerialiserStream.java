@@ -246,13 +246,13 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 	/*
 	 * @see net.dalrovia.game.millebornes.persistance.Serialiser#readVector()
 	 */
-	public Vector readVector(Vector object) throws IOException {
+	public Vector readVector(Vector itsVector) throws IOException {
 		int size = readInt();
 		for (int i = 0; i < size; i++) {
 			Object element = readObject();
-			object.addElement(element);
+			itsVector.addElement(element);
 		}
-		return object;
+		return itsVector;
 	}
 
 	private void writeHashtable(Hashtable itsHashtable) throws IOException {
@@ -265,14 +265,14 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 		}
 	}
 
-	private Object readHashtable(Hashtable object) throws IOException {
+	private Object readHashtable(Hashtable itsHashtable) throws IOException {
 		int size = readInt();
 		for (int i = 0; i < size; i++) {
 			Object key = readObject();
 			Object value = readObject();
-			object.put(key, value);
+			itsHashtable.put(key, value);
 		}
-		return object;
+		return itsHashtable;
 	}
 
 	/**
@@ -336,9 +336,9 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 	 */
 	private int getClassVersion(Class itsClass){
 		try {
-			Field version_field = itsClass.getDeclaredField("SERIALISER_VERSION");
-			version_field.setAccessible(true);
-			int version = version_field.getInt(null);
+			Field versionField = itsClass.getDeclaredField("SERIALISER_VERSION");
+			versionField.setAccessible(true);
+			int version = versionField.getInt(null);
 			if (version < 0){
 				throw new IllegalStateException("Invalid version " + version + " for class " + itsClass.getName());
 			}
@@ -365,23 +365,23 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
      * @return the registered ID of the class
      */
     private String getIdOfClass(Class itsClass){
-        String clsName = (String)g_classToId.get(itsClass);
-        if (clsName != null){
-            return clsName;
+        String id = (String)g_classToId.get(itsClass);
+        if (id != null){
+            return id;
         }
         throw new IllegalStateException("Class " + itsClass.getName() + " has no ID");
     }
 
     /**
-     * @param itsClassName
+     * @param itsId
      * @return the class name registered for the ID, or the ID itself if none is registered
      */
-    private String getClassWithId(String itsClassName){
-        String className = (String)g_idToClassName.get(itsClassName);
+    private String getClassWithId(String itsId){
+        String className = (String)g_idToClassName.get(itsId);
         if (className != null){
             return className;
         }
-        return itsClassName;
+        return itsId;
     }
     
 	private String readClass() throws IOException {
@@ -480,9 +480,7 @@ public class VersionedSerialiserStream extends AbstractSerialiserStream implemen
 	 * @see net.dalrovia.game.millebornes.persistance.Serialiser#readBoolean()
 	 */
 	public boolean readBoolean() throws IOException {
-		int intBoolean = readByte();
-		boolean aBoolean = intBoolean != 0;
-		return aBoolean;
+		return readByte() != 0;
 	}
 
 	/**
