@@ -75,10 +75,10 @@ public class MultiBot {
                         for (Opponent opponent : user.getOpponents()) {
                             for (int j = 0; j < opponent.getNumber(); j++) {
                                 // Spreads opponent nick indices across user copies. For example,
-                                // with user number 3, i=2 and j=1 give k=0. The modulo is reached
-                                // only when number > 0.
-                                int k = (i + j) % user.getNumber();
-                                TestBot bot = createNewBot(user, i, opponent, k);
+                                // with user number 3, i=2 and j=1 give nickIndex=0. The modulo is
+                                // reached only when number > 0.
+                                int nickIndex = (i + j) % user.getNumber();
+                                TestBot bot = createNewBot(user, i, opponent, nickIndex);
                                 if (baseUrl != null) {
                                     bot.setBasePath(baseUrl);
                                 }
@@ -131,14 +131,15 @@ public class MultiBot {
     }
 
     /**
-     * i selects the user account and j the opponent nick. A null opponent means a "quick" game.
+     * userIndex selects the user account and nickIndex the opponent nick. A null opponent means a
+     * "quick" game.
      */
-    private static TestBot createNewBot(User user, int i, Opponent opponent, int j) {
-        log.debug(String.format("email=%s", user.getEmail(i)));
-        log.debug(String.format("opponent=%s", opponent == null ? "quick" : opponent.getNick(j)));
-        TestBot testBot = new TestBot(user.getEmail(i), user.getPassword(i), opponent == null ? "quick" : opponent.getNick(j), user.getWaitMillis());
+    private static TestBot createNewBot(User user, int userIndex, Opponent opponent, int nickIndex) {
+        log.debug(String.format("email=%s", user.getEmail(userIndex)));
+        log.debug(String.format("opponent=%s", opponent == null ? "quick" : opponent.getNick(nickIndex)));
+        TestBot testBot = new TestBot(user.getEmail(userIndex), user.getPassword(userIndex), opponent == null ? "quick" : opponent.getNick(nickIndex), user.getWaitMillis());
         testBot.setCreateGame(user.isCreateGame());
-        testBot.setDelay(user.getDelay(i));
+        testBot.setDelay(user.getDelay(userIndex));
         // A leave-wait of zero or less leaves the leave option unset.
         if (user.getLeaveWait() > 0) {
             testBot.setLeave(true);

@@ -400,15 +400,15 @@ public class TestBot extends Thread {
         // depends on it.
         JSONObject reveal = (JSONObject) layout.get("reveal");
         for (Iterator<?> keys = reveal.keys(); keys.hasNext();) {
-            String k = (String) keys.next();
-            m_revealed.put(k, (String) reveal.get(k));
+            String cardId = (String) keys.next();
+            m_revealed.put(cardId, (String) reveal.get(cardId));
         }
     }
 
     private boolean doLeaveGame() throws MalformedURLException, IOException, SAXException {
-        GetMethodWebRequest getCreateGamePage = new GetMethodWebRequest(getGameUrl("leave_game.htm?cid=" + m_clientId
+        GetMethodWebRequest getLeaveGame = new GetMethodWebRequest(getGameUrl("leave_game.htm?cid=" + m_clientId
                 + "&id=" + m_gameId));
-        getResponse(getCreateGamePage);
+        getResponse(getLeaveGame);
         return true;
     }
 
@@ -546,12 +546,12 @@ public class TestBot extends Thread {
      */
     private String findInHand(String cardType) {
         for (Iterator<?> i = m_hand.iterator(); i.hasNext();) {
-            String hardCardId = (String) i.next();
-            String type = m_revealed.get(hardCardId);
+            String handCardId = (String) i.next();
+            String type = m_revealed.get(handCardId);
             if (type == null) {
                 throw new RuntimeException("No card of type " + cardType + " found in hand.");
             } else if (type.equals(cardType)) {
-                return hardCardId;
+                return handCardId;
             }
         }
         throw new RuntimeException("No card of type " + cardType + " found in hand. " + m_hand + ":" + m_revealed);
