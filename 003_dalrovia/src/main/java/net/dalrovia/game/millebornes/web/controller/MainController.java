@@ -12,8 +12,8 @@ import org.springframework.web.servlet.mvc.AbstractController;
 public class MainController extends AbstractController {
 
 	@Override
-	protected ModelAndView handleRequestInternal(HttpServletRequest arg0,
-			HttpServletResponse arg1) throws Exception {
+	protected ModelAndView handleRequestInternal(HttpServletRequest request,
+			HttpServletResponse response) throws Exception {
 		// Redirecting makes the browser's URL become /home.htm instead of rendering under this
 		// mapping.
 		return new ModelAndView("redirect:/home.htm");

@@ -58,8 +58,8 @@ public class TurnController extends AbstractController {
     setCacheSeconds(0);
   }
   
-  public final void setGameHelper(GameHelper game) {
-    m_gameHelper = game;
+  public final void setGameHelper(GameHelper gameHelper) {
+    m_gameHelper = gameHelper;
   }
 
   public final void setUserPresenceService(UserPresenceService userPresenceService) {

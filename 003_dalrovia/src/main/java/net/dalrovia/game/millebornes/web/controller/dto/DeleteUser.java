@@ -19,7 +19,7 @@ public class DeleteUser {
 		return m_userId;
 	}
 
-	public void setUserId(long gameId) {
-		this.m_userId = gameId;
+	public void setUserId(long userId) {
+		this.m_userId = userId;
 	}
 }
