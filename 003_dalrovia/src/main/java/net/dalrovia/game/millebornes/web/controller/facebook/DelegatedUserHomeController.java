@@ -122,10 +122,10 @@ public abstract class DelegatedUserHomeController extends AbstractController {
 
    /**
     * Fetch the URL to redirect to.
-    * @param arg the part of the url after the host and context path.
+    * @param location the part of the url after the host and context path.
     * @return a view for the redirect
     */
-   protected abstract ModelAndView getRedirect(String arg);
+   protected abstract ModelAndView getRedirect(String location);
 
    /**
     * Detect stale profile FBML.
@@ -168,13 +168,13 @@ public abstract class DelegatedUserHomeController extends AbstractController {
    }
    
    private List<DelegatedUserGameInfo> onlyHumans(List<DelegatedUserGameInfo> gameInfoList) {
-   	ArrayList<DelegatedUserGameInfo> ourTurnList = new ArrayList<DelegatedUserGameInfo>();
+   	ArrayList<DelegatedUserGameInfo> humanList = new ArrayList<DelegatedUserGameInfo>();
    	for (DelegatedUserGameInfo gameInfo : gameInfoList) {
    		if (gameInfo.getPlayer2().getAiName() == null) {
-   			ourTurnList.add(gameInfo);
+   			humanList.add(gameInfo);
    		}
    	}
-   	return ourTurnList;
+   	return humanList;
    }
    
    private List<DelegatedUserGameInfo> onlyOurTurn(List<DelegatedUserGameInfo> gameInfoList) {
@@ -188,13 +188,13 @@ public abstract class DelegatedUserHomeController extends AbstractController {
    }
    
    private List<DelegatedUserGameInfo> onlyTraining(List<DelegatedUserGameInfo> gameInfoList) {
-   	ArrayList<DelegatedUserGameInfo> ourTurnList = new ArrayList<DelegatedUserGameInfo>();
+   	ArrayList<DelegatedUserGameInfo> trainingList = new ArrayList<DelegatedUserGameInfo>();
    	for (DelegatedUserGameInfo gameInfo : gameInfoList) {
    		if (gameInfo.getPlayer2().getAiName() != null) {
-   			ourTurnList.add(gameInfo);
+   			trainingList.add(gameInfo);
    		}
    	}
-   	return ourTurnList;
+   	return trainingList;
    }
 
 	private DelegatedUser getFbUser(User user) {
