@@ -146,7 +146,7 @@ public class LayoutController extends TurnController {
 			layout.put("score", score);
 			layout.put("reveal", reveal);
 			// "extended" is true whenever the hand's finish line is anything other than 700.
-			layout.put("extended", game.getGame().getHand().getFinishLine() != 700);
+			layout.put("extended", game.getGame().getHand().getFinishLine() != Hand.SHORT_RACE);
 			
 			JSONArray notices = new JSONArray();
 
