@@ -67,7 +67,7 @@ public class TrackImageController extends AbstractController {
     image.setStroke(new BasicStroke(0.0f, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER,
         10.0f, new float[] {1.0f,2.0f}, 0.0f));
     // One line every 4 units, from unit 4 to unit 28, or to unit 40 when extended.
-    for (int i = 4; i <= (extended ? 40 : 28); i++) {
+    for (int i = 4; i <= (extended ? DIV_25_PER_1000 : 28); i++) {
       if (i % 4 == 0) {
         image.drawLine(start + div25 * i, 0, start + div25 * i, height);        
       }
@@ -102,8 +102,8 @@ public class TrackImageController extends AbstractController {
         image.fillRect(start + (div25 * 28), y + tile * 2, tile * 2, tile*2);
       }
       else {
-        image.fillRect(start + (div25 * 40) - (tile * 2), y, tile * 2, tile*2);
-        image.fillRect(start + (div25 * 40), y + tile * 2, tile * 2, tile*2);
+        image.fillRect(start + (div25 * DIV_25_PER_1000) - (tile * 2), y, tile * 2, tile*2);
+        image.fillRect(start + (div25 * DIV_25_PER_1000), y + tile * 2, tile * 2, tile*2);
       }
     }
     // borders
