@@ -205,7 +205,7 @@ public class AdminController extends MultiActionController {
 		// Built per call, since SimpleDateFormat instances are not thread-safe.
 		final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yy HH:mm z");
 
-		Set<UserInfo> friendsInfo = getUserInfo(m_userService.findAll());
+		Set<UserInfo> usersInfo = getUserInfo(m_userService.findAll());
 		Collection<PersistedGame> gamesInfo = m_gameManager.getGames();
 
 		JSONObject update = new JSONObject();
@@ -214,8 +214,8 @@ public class AdminController extends MultiActionController {
 		m_userPresenceService.heartBeat(request.getSession(), UserPresenceService.OnlineStatus.AWAY);
 
 		try {
-			if (friendsInfo != null) {
-				for(UserInfo userInfo : friendsInfo) {
+			if (usersInfo != null) {
+				for(UserInfo userInfo : usersInfo) {
 					update.put(userInfo.getUser().getId() + "_status", userInfo.getStatus());
 					update.put(userInfo.getUser().getId() + "_logincount", userInfo.getUser().getLoginCount());
 					Date lastLogin = userInfo.getUser().getLastLogin();
@@ -264,8 +264,8 @@ public class AdminController extends MultiActionController {
 	 */
 	private Set<UserInfo> getUserInfo(Collection<User> users) {
 		HashSet<UserInfo> userInfo = new HashSet<UserInfo>();
-		for (User fu : users) {
-			userInfo.add(new UserInfo(fu, m_userPresenceService.getStatus(fu)));
+		for (User user : users) {
+			userInfo.add(new UserInfo(user, m_userPresenceService.getStatus(user)));
 		}
 		return userInfo;
 	}
