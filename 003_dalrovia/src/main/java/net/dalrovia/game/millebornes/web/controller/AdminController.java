@@ -134,8 +134,8 @@ public class AdminController extends MultiActionController {
 	
 
 	/**
-	 * The id parameter is required. If it is missing or not a number, getLongParameter throws
-	 * ServletRequestBindingException.
+	 * The id parameter is required. If it is not a number, getLongParameter throws
+	 * ServletRequestBindingException; if it is missing, the user is looked up by a null id.
 	 */
 	public ModelAndView userinfo(
 			HttpServletRequest request, HttpServletResponse response) throws ServletRequestBindingException {

@@ -81,9 +81,10 @@ public class ChangeAlertsController extends SimpleFormController {
 
 				if (provider != null) {
 					String address = ServletRequestUtils.getStringParameter(request, "pref." + prefNum + ".address");
-					// Priority is required. A missing or non-numeric value throws
+					// Priority is required. A non-numeric value throws
 					// ServletRequestBindingException, which the RuntimeException catch below does
-					// not handle.
+					// not handle; a missing one is unboxed from null and reported below as a failed
+					// update.
 					int priority = ServletRequestUtils.getIntParameter(request, "pref." + prefNum + ".priority");
 					// An unchecked box sends no parameter, so it defaults to false.
 					boolean enabled = ServletRequestUtils.getBooleanParameter(request, "pref." + prefNum + ".enabled", false);
