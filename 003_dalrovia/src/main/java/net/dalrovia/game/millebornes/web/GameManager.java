@@ -14,7 +14,7 @@ public interface GameManager {
 	/**
 	 * Retrieves the game with the given ID
 	 */
-	PersistedGame getGame(long gameId, boolean viewOnly);
+	PersistedGame getGame(long gameId, boolean load);
 
 	/**
 	 * Get a game name for a persisted game

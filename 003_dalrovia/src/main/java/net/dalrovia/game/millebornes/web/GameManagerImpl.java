@@ -165,10 +165,9 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
         return null;
       }
       m_liveGames.put(gameId, game);
-      final Game g = game.getGame();
       // The listener is added only on the load path, so each cached Game gets exactly one
       // TurnChangedEventListener.
-      g.addGameEventListener(new TurnChangedEventListener(game));
+      game.getGame().addGameEventListener(new TurnChangedEventListener(game));
     }
     return game;
   }
@@ -213,8 +212,7 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
       if (user.getAiClass().equals(RandomOptimistic.class.getName()))
         return user;
     }
-    final User opponent = aiPlayers.get(0);
-    return opponent;
+    return aiPlayers.get(0);
   }
 
   public String getGameName(PersistedGame game)
@@ -526,7 +524,6 @@ public class GameManagerImpl implements GameManager, InitializingBean, Runnable,
           if (logic instanceof GameWrapper)
           {
             final GameWrapper wrapper = (GameWrapper) logic;
-            wrapper.getPlayer();
             // The player id must parse as a long. A NumberFormatException aborts the whole reaper
             // pass.
             long playerId = Long.parseLong(wrapper.getPlayer().getId());
