@@ -494,10 +494,10 @@ public interface GameWrapper extends PlayLogic
   public abstract boolean isLocalControl();
 
   /**
-   * @param whoseTurn
-   * @param message
+   * @param playerNumber
+   * @param notice
    */
-  public void setLastPlayerMessage(final int whoseTurn, final Notice message);
+  public void setLastPlayerMessage(final int playerNumber, final Notice notice);
 
   /**
    * @return the ID of this wrapper

@@ -33,12 +33,12 @@ import org.apache.log4j.Logger;
  */
 public class GameWrapperImpl implements GameWrapper, GameEventListener,
         NotificationReceiver {
+    private static final Logger log = Logger.getLogger(GameWrapperImpl.class);
+
     /**
      * Client-facing names for each card type; getCardType returns null for any type not listed
      * here.
      */
-    private static final Logger log = Logger.getLogger(GameWrapperImpl.class);
-
     public static final Map<Card.CardType, String> CARD_TYPES = new HashMap<Card.CardType, String>();
 
     private PersistedGame m_game;
@@ -327,19 +327,19 @@ public class GameWrapperImpl implements GameWrapper, GameEventListener,
      * wrapper, since getGame() is null after destroy().
      */
     public void setLastPlayerMessage(int playerNumber, Notice notice) {
-        String optionName = (playerNumber == 0 ? "net.dalrovia.game.millebornes.web.p1_message"
-                : "net.dalrovia.game.millebornes.web.p2_message");
+        String optionName = (playerNumber == 0 ? GameManagerImpl.LAST_PLAYER1_MESSAGE
+                : GameManagerImpl.LAST_PLAYER2_MESSAGE);
         getGame().getGame().setOption(optionName, notice);
     }
     
     // handlers
     
     public void onCardMoved(Card card, Hand.PLAY_AREA fromPlayArea,
-            net.dalrovia.game.millebornes.model.Player fromPlayerNum,
+            Player fromPlayer,
             Integer fromArg, Hand.PLAY_AREA toPlayArea,
-            net.dalrovia.game.millebornes.model.Player toPlayerNum,
+            Player toPlayer,
             Integer toArg) {
-        m_gameResponse.addEvent(GameEvent.cardMoved(card, fromPlayArea, fromPlayerNum, fromArg, toPlayArea, toPlayerNum, toArg));
+        m_gameResponse.addEvent(GameEvent.cardMoved(card, fromPlayArea, fromPlayer, fromArg, toPlayArea, toPlayer, toArg));
     }
 
     public void onGameComplete() {
@@ -364,7 +364,7 @@ public class GameWrapperImpl implements GameWrapper, GameEventListener,
     }
 
     public void onPlayerChanged(
-            net.dalrovia.game.millebornes.model.Player player) {
+            Player player) {
         m_gameResponse.addEvent(GameEvent.playerChanged(player));
     }
 
