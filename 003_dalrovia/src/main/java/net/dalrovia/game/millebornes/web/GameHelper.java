@@ -54,17 +54,17 @@ public interface GameHelper {
 
 	String getCardType(String clientId, Card.CardType type);
 
-	Card getCard(String clientId, String id);
+	Card getCard(String clientId, String cardId);
 
-	String getMessage(Object initialValue);
+	String getMessage(Object code);
 
-	PlayerScoreDto getLastNotifiedScore(String clientId, PlayerScoreDto trunk);
+	PlayerScoreDto getLastNotifiedScore(String clientId, PlayerScoreDto score);
 
 	GameWrapper getQuickGame(User user, HttpSession session);
 
 	void initTableLayout(String clientId);
 
-	void setLastPlayerMessage(String clientId, int playerNumber, Notice playerMessage);
+	void setLastPlayerMessage(String clientId, int playerNumber, Notice notice);
 
 
 }

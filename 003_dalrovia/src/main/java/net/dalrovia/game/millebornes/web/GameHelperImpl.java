@@ -155,7 +155,7 @@ public class GameHelperImpl implements GameHelper {
 	/**
 	 * Get the zone name of a play area, for this player or the opponent
 	 */
-	public String getZoneName(String cliendId, boolean thisPlayer, Hand.PLAY_AREA playArea) {
+	public String getZoneName(String clientId, boolean thisPlayer, Hand.PLAY_AREA playArea) {
 		return PLAY_AREA_TO_ZONE_NAME.get(playArea)[thisPlayer ? 0 : 1];
 	}
 	
