@@ -175,8 +175,7 @@ public class Coach implements PlayLogic {
             }
         }
 
-        Card discard;
-        discard = getDiscard(game, player, opponent, coachLogic);
+        Card discard = getDiscard(game, player, opponent, coachLogic);
         if (discard == null) {
             // Here attack can only be a speed limit held back above, because any other attack has
             // already been returned.
