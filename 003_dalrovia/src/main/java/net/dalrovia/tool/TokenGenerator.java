@@ -8,9 +8,9 @@ public class TokenGenerator
 	
 	private String generateUrlSafeTokenBase36Long()
 	{
-		long l = m_secureRandom.nextLong();
+		long randomLong = m_secureRandom.nextLong();
 		// Radix 36 writes the value with digits and lowercase letters, up to 13 of them.
-		return Long.toString(Math.abs(l), 36);		
+		return Long.toString(Math.abs(randomLong), 36);		
 	}
 	
 	public synchronized String generateUrlSafeToken()
