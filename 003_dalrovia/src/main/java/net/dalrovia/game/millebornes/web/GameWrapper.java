@@ -38,7 +38,7 @@ public interface GameWrapper extends PlayLogic
      * The wire type of an event. Each factory sets only the fields its type uses, and the others
      * stay null or zero.
      */
-    public enum GaveEventType
+    public enum GameEventType
     {
       GAME_COMPLETE,
       HAND_COMPLETE,
@@ -57,15 +57,15 @@ public interface GameWrapper extends PlayLogic
      * Shared instances with no payload. GameEvent has no equals override, so removeEvent matches
      * them by identity.
      */
-    public final static GameEvent GAME_COMPLETE_EVENT = new GameEvent(GaveEventType.GAME_COMPLETE);
-    public final static GameEvent HAND_CHANGED_EVENT = new GameEvent(GaveEventType.HAND_CHANGED);
-    public final static GameEvent HAND_COMPLETE_EVENT = new GameEvent(GaveEventType.HAND_COMPLETE);
-    public final static GameEvent TURN_CHANGED_EVENT = new GameEvent(GaveEventType.TURN_CHANGED);
-    public final static GameEvent NEW_HAND_EVENT = new GameEvent(GaveEventType.NEW_HAND);
-    public final static GameEvent COUP_FOURRE_EVENT = new GameEvent(GaveEventType.COUP_FOURRE);
-    public final static GameEvent ASK_EXTEND_EVENT = new GameEvent(GaveEventType.ASK_EXTEND);
+    public final static GameEvent GAME_COMPLETE_EVENT = new GameEvent(GameEventType.GAME_COMPLETE);
+    public final static GameEvent HAND_CHANGED_EVENT = new GameEvent(GameEventType.HAND_CHANGED);
+    public final static GameEvent HAND_COMPLETE_EVENT = new GameEvent(GameEventType.HAND_COMPLETE);
+    public final static GameEvent TURN_CHANGED_EVENT = new GameEvent(GameEventType.TURN_CHANGED);
+    public final static GameEvent NEW_HAND_EVENT = new GameEvent(GameEventType.NEW_HAND);
+    public final static GameEvent COUP_FOURRE_EVENT = new GameEvent(GameEventType.COUP_FOURRE);
+    public final static GameEvent ASK_EXTEND_EVENT = new GameEvent(GameEventType.ASK_EXTEND);
 
-    private final GaveEventType m_type;
+    private final GameEventType m_type;
     private Card m_card;
     private PLAY_AREA m_toPlayArea;
     private PLAY_AREA m_fromPlayArea;
@@ -100,7 +100,7 @@ public interface GameWrapper extends PlayLogic
 
     public static GameEvent playerChanged(final Player player)
     {
-      final GameEvent event = new GameEvent(GaveEventType.PLAYER_CHANGED);
+      final GameEvent event = new GameEvent(GameEventType.PLAYER_CHANGED);
       event.m_player = player;
       // Readiness is captured when the event is created and does not follow later changes to the
       // player.
@@ -110,19 +110,19 @@ public interface GameWrapper extends PlayLogic
 
     public static GameEvent handChanged(int distance)
     {
-      GameEvent event = new GameEvent(GaveEventType.HAND_CHANGED);
+      GameEvent event = new GameEvent(GameEventType.HAND_CHANGED);
       event.m_distance = distance;
       return event;
     }
 
     public static GameEvent turnChanged(Player player)
     {
-      GameEvent event = new GameEvent(GaveEventType.TURN_CHANGED);
+      GameEvent event = new GameEvent(GameEventType.TURN_CHANGED);
       event.m_player = player;
       return event;
     }
 
-    private GameEvent(final GaveEventType type)
+    private GameEvent(final GameEventType type)
     {
       super();
       m_type = type;
@@ -131,7 +131,7 @@ public interface GameWrapper extends PlayLogic
     private GameEvent(final Card card, final PLAY_AREA fromPlayArea, final Player fromPlayer, final Integer fromArg,
         final PLAY_AREA toPlayArea, final Player toPlayer, final Integer toArg)
     {
-      this(GaveEventType.CARD_MOVED);
+      this(GameEventType.CARD_MOVED);
       m_card = card;
       m_fromPlayArea = fromPlayArea;
       m_fromPlayer = fromPlayer;
@@ -139,7 +139,7 @@ public interface GameWrapper extends PlayLogic
       m_toPlayer = toPlayer;
     }
 
-    public final GaveEventType getType()
+    public final GameEventType getType()
     {
       return m_type;
     }
@@ -374,7 +374,7 @@ public interface GameWrapper extends PlayLogic
 
     public void addScoreChanged(final Player player, final PlayerScore score)
     {
-      final GameEvent event = new GameEvent(GameEvent.GaveEventType.SCORE_CHANGED);
+      final GameEvent event = new GameEvent(GameEvent.GameEventType.SCORE_CHANGED);
       event.m_player = player;
       // The score is converted to a PlayerScoreDto when the event is created.
       event.m_score = new PlayerScoreDto(score);

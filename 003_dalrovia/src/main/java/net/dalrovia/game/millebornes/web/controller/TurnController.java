@@ -169,8 +169,8 @@ public class TurnController extends AbstractController {
         // Events are peeked and removed only once added. Stopping with break leaves the current
         // event queued for the next response.
         GameWrapper.GameEvent event = gameResponse.peekEvent();
-        GameWrapper.GameEvent.GaveEventType eventType = event.getType();
-        if (eventType == GameWrapper.GameEvent.GaveEventType.CARD_MOVED) {
+        GameWrapper.GameEvent.GameEventType eventType = event.getType();
+        if (eventType == GameWrapper.GameEvent.GameEventType.CARD_MOVED) {
           if (event.getFromPlayArea() == Hand.PLAY_AREA.HAND && event.getToPlayArea() == Hand.PLAY_AREA.HAND) {
             // moves within a hand are not sent to the client
             gameResponse.removeEvent(event);
@@ -182,7 +182,7 @@ public class TurnController extends AbstractController {
           }
           alreadySeenCardMove = true;
         }
-        else if (eventType == GameWrapper.GameEvent.GaveEventType.NEW_HAND && count > 0) {
+        else if (eventType == GameWrapper.GameEvent.GameEventType.NEW_HAND && count > 0) {
           // a new hand starts in a later response
           break;
         }
@@ -224,7 +224,7 @@ public class TurnController extends AbstractController {
         }
         gameResponse.removeEvent(event);
         count++;
-        if (eventType == GameWrapper.GameEvent.GaveEventType.NEW_HAND) {
+        if (eventType == GameWrapper.GameEvent.GameEventType.NEW_HAND) {
           break;
         }
       }
