@@ -487,21 +487,21 @@ public class Coach implements PlayLogic {
         // last one tried is dropped instead of searched again. Example: 150 to go with 100, 75, 50
         // takes 100, skips 75 as too long, then takes 50 and returns 0 with route [100, 50].
         int lastDistanceTried = 0;
-        for (int o = 0; o < distances.size(); o++) {
-            Card.Distance distance = (Card.Distance)distances.elementAt(o);
+        for (int i = 0; i < distances.size(); i++) {
+            Card.Distance distance = (Card.Distance)distances.elementAt(i);
             if (distance.getDistance() == lastDistanceTried) {
                 // Don't try this distance card if it is the same as the last
                 // one
-                distances.removeElementAt(o);
-                // Steps back so the element shifted into slot o is not skipped.
-                o--;
+                distances.removeElementAt(i);
+                // Steps back so the element shifted into slot i is not skipped.
+                i--;
             } else if (limited && distance.getDistance() > 50) {
                 // Don't try this distance card if it is more than 50
-                distances.removeElementAt(o);
+                distances.removeElementAt(i);
                 // Under a speed limit only 25 and 50 cards can be used.
-                o--;
+                i--;
             } else if (distance.getDistance() <= distanceToGo) {
-                distances.removeElementAt(o);
+                distances.removeElementAt(i);
                 route.addElement(distance);
                 distanceToGo -= distance.getDistance();
                 lastDistanceTried = distance.getDistance();
@@ -527,7 +527,7 @@ public class Coach implements PlayLogic {
                     return leftToGo;
                 }
                 // Try again (next iteration) without the distance card in hand
-                distances.insertElementAt(distance, o);
+                distances.insertElementAt(distance, i);
                 route.removeElementAt(route.size() - 1);
                 distanceToGo += distance.getDistance();
             }

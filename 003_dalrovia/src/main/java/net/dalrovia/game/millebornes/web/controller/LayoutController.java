@@ -14,6 +14,7 @@ import net.dalrovia.game.millebornes.model.Notice;
 import net.dalrovia.game.millebornes.model.Player;
 import net.dalrovia.game.millebornes.model.PlayerScore;
 import net.dalrovia.game.millebornes.web.GameManager;
+import net.dalrovia.game.millebornes.web.GameManagerImpl;
 import net.dalrovia.game.millebornes.web.domain.PersistedGame;
 import net.dalrovia.game.millebornes.web.domain.User;
 import net.dalrovia.game.millebornes.web.service.GameLockManager;
@@ -161,13 +162,13 @@ public class LayoutController extends TurnController {
 			Notice notice_op = null;
 			// A value in the option that is not a Notice is logged and treated as no notice.
 			try {
-				notice = (Notice)game.getGame().getOption(isPlayer1 ?"net.dalrovia.game.millebornes.web.p1_message" : "net.dalrovia.game.millebornes.web.p2_message");
+				notice = (Notice)game.getGame().getOption(isPlayer1 ? GameManagerImpl.LAST_PLAYER1_MESSAGE : GameManagerImpl.LAST_PLAYER2_MESSAGE);
 			} catch (ClassCastException e) {
 				// If whatever is in the option is not a Notice.
 				log.info("Ignored ClassCastException");
 			}
 			try {
-				notice_op = (Notice)game.getGame().getOption(isPlayer1 ?"net.dalrovia.game.millebornes.web.p2_message" : "net.dalrovia.game.millebornes.web.p1_message");
+				notice_op = (Notice)game.getGame().getOption(isPlayer1 ? GameManagerImpl.LAST_PLAYER2_MESSAGE : GameManagerImpl.LAST_PLAYER1_MESSAGE);
 			} catch (ClassCastException e) {
 				// If whatever is in the option is not a Notice.
 				log.info("Ignored ClassCastException");
