@@ -20,9 +20,9 @@ public class AutoAuthToken {
 	public AutoAuthToken() {
 		
 	}
-	public AutoAuthToken(String t, String l, User u, int validForMillis) {
-		token = t;
-		url = l;
+	public AutoAuthToken(String token, String url, User u, int validForMillis) {
+		this.token = token;
+		this.url = url;
 		user = u;
 		expires = new Date(System.currentTimeMillis() + validForMillis);
 	}

@@ -8,7 +8,7 @@ import net.dalrovia.game.millebornes.web.domain.User;
  */
 public interface AutoAuthService {
 
-	public String getAutoAuthUrl(String url, User u, int daysActive);
+	public String getAutoAuthUrl(String url, User u, int validForMillis);
 
 	AutoAuthToken getToken(String token);
 }

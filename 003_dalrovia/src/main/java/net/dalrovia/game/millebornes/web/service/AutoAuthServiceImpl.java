@@ -21,12 +21,12 @@ public class AutoAuthServiceImpl
 	}
 
 	@Override
-	public String getAutoAuthUrl(String url, User u, int daysActive) {
+	public String getAutoAuthUrl(String url, User u, int validForMillis) {
 
 		// The token is URL-safe, so it goes into the query string unescaped. It is persisted
 		// before the link is returned, so getToken can resolve it.
 		String token = m_tokenGenerator.generateUrlSafeToken();
-		AutoAuthToken autoAuthToken = new AutoAuthToken(token,url,u,daysActive);
+		AutoAuthToken autoAuthToken = new AutoAuthToken(token,url,u,validForMillis);
 		persist(autoAuthToken);
 		
 		// Domain and context root are inserted as given. A context root with a leading or trailing

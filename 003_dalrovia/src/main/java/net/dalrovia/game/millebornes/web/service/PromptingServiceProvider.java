@@ -32,6 +32,6 @@ public interface PromptingServiceProvider {
 
 	void removeFromRoster(String address);
 
-	boolean sendPromptForGame(User user, CommunicationPreference pref, PersistedGame game, int remainingTime);
+	boolean sendPromptForGame(User user, CommunicationPreference pref, PersistedGame game, int promptedCount);
 	
 }
