@@ -37,7 +37,7 @@ public interface UserPresenceService {
 	
 	OnlineStatus getStatus(User user);
 
-	boolean isOnline(long opponent);
+	boolean isOnline(long userId);
 
 	int getOnlineUserCount();
 

@@ -104,11 +104,11 @@ public class UserPresenceServiceImpl implements UserPresenceService, HttpSession
         return false;
     }
 
-    public synchronized boolean isLoggedInAs(HttpSession session, User fbUser) {
+    public synchronized boolean isLoggedInAs(HttpSession session, User user) {
         if (session == null) {
             return false;
         }
-        if (fbUser == null) {
+        if (user == null) {
             return false;
         }
         Long userId = null;
@@ -124,7 +124,7 @@ public class UserPresenceServiceImpl implements UserPresenceService, HttpSession
             }
         }
                 
-        return userId != null && userId == fbUser.getId();
+        return userId != null && userId == user.getId();
     }
 
     /**
@@ -369,9 +369,6 @@ public class UserPresenceServiceImpl implements UserPresenceService, HttpSession
         return id == null || id <= 0; 
     }
 
-    /**
-     * Returns the live map, not a copy. The session events mutate it under this object's lock.
-     */
     /** A copy, taken while no session is created or destroyed */
     public synchronized Map<String, HttpSession> getSessions() {
         return new HashMap<String, HttpSession>(m_sessions);

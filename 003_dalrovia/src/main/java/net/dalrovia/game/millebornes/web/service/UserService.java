@@ -19,7 +19,7 @@ public interface UserService {
 
     public List<User> findAll();
 
-    public User getUser(String string);
+    public User getUser(String email);
 
     public User getUser(Long id);
 
@@ -28,9 +28,9 @@ public interface UserService {
     public Group getGroup(String groupName);
     public Group createGroup(String groupName);
 
-    boolean checkAndConfirmEmail(User american);
+    boolean checkAndConfirmEmail(User user);
 
-    boolean isAdmin(User au);
+    boolean isAdmin(User user);
 
     List<User> getAiPlayers();
 

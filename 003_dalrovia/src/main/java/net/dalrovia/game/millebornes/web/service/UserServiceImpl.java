@@ -136,11 +136,11 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
     }
 
     public User save(User identity) {
-        return (User) getJpaTemplate().merge(identity);
+        return getJpaTemplate().merge(identity);
     }
 
     public User getUser(Long id) {
-        return (User) getJpaTemplate().find(User.class, id);
+        return getJpaTemplate().find(User.class, id);
     }
 
     public Collection<User> getUsersLike(User user, String nameStart) {
@@ -183,7 +183,7 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
 
     public void deleteUser(User user) {
         // re-attach
-        user = (User) getJpaTemplate().merge(user);
+        user = getJpaTemplate().merge(user);
 
         // find people who have this user as a friend
         List<User> friends = findFriends(user);
@@ -259,8 +259,8 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
     /**
      * Returns the users who have the given user as a friend.
      */
-    private List<User> findFriends(User fbUser) {
-        return (List<User>) getJpaTemplate().findByNamedQuery("friendsOf", new Object[] {fbUser});
+    private List<User> findFriends(User user) {
+        return (List<User>) getJpaTemplate().findByNamedQuery("friendsOf", new Object[] {user});
     }
 
 
