@@ -22,16 +22,16 @@ public interface LeaderBoardService {
 	LeaderBoard getUserStats(int playedThreshold, Authenticator.System system, int maxResults);
 	
 	LeaderBoard getUserStats(int playedThreshold, Authenticator.System system,
-			long excludingNotMe, int maxResults);
+			long excludingUser, int maxResults);
 	
 	int getLeaderBoardPlayedThreshold();
 	
-	LeaderBoard getHighestThresholdBoardFor(long meId);
+	LeaderBoard getHighestThresholdBoardFor(long userId);
 
-	LeaderBoard getHighestThresholdBoardFor(long meId, Authenticator.System system, long excludingNotMe);
+	LeaderBoard getHighestThresholdBoardFor(long userId, Authenticator.System system, long excludingUser);
 	
 	LeaderBoard getUserStats(int playedThreshold, Authenticator.System system,
-			long excludingNotMe);
+			long excludingUser);
 
 	/**
 	 * Enabled only when the played threshold is above zero.

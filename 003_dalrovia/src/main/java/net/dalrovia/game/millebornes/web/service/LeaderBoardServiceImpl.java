@@ -68,11 +68,11 @@ public class LeaderBoardServiceImpl extends JpaDaoSupport implements LeaderBoard
 		}
 
 		public CacheKey(int playedThreshold, Authenticator.System system,
-				long excludingNotMe, int maxResults) {
+				long excludingUser, int maxResults) {
 			m_playedThreshold = playedThreshold;
 			m_authSystem = system;
 			m_maxResults = maxResults;
-			m_excludingUser = excludingNotMe;
+			m_excludingUser = excludingUser;
 		}
 
 		public CacheKey(int playedThreshold, Authenticator.System system,
@@ -90,9 +90,9 @@ public class LeaderBoardServiceImpl extends JpaDaoSupport implements LeaderBoard
 		}
 		
 		@Override
-		public boolean equals( Object arg0 ) {
-			if (arg0 instanceof CacheKey) {
-				CacheKey cacheKey = (CacheKey)arg0;
+		public boolean equals( Object obj ) {
+			if (obj instanceof CacheKey) {
+				CacheKey cacheKey = (CacheKey)obj;
 				return new EqualsBuilder().append(m_playedThreshold,
 						cacheKey.m_playedThreshold).append(m_maxResults,
 								cacheKey.m_maxResults).append(m_authSystem, cacheKey.m_authSystem).append(m_excludingUser, cacheKey.m_excludingUser).isEquals();
@@ -220,12 +220,12 @@ public class LeaderBoardServiceImpl extends JpaDaoSupport implements LeaderBoard
 
 
 	@Override
-	public LeaderBoard getUserStats(int playedThreshold, Authenticator.System system, long excluding, int maxResults) {
-		CacheKey cacheKey = new CacheKey(playedThreshold, system, excluding, maxResults);
+	public LeaderBoard getUserStats(int playedThreshold, Authenticator.System system, long excludingUser, int maxResults) {
+		CacheKey cacheKey = new CacheKey(playedThreshold, system, excludingUser, maxResults);
 		Element element = m_cache.get(cacheKey);
 		if (element == null || element.isExpired()) {
 			List<Vector> stats = getJpaTemplate().findByNamedQuery("topUserStatsOnSystemExcluding",
-					playedThreshold, system.name(), maxResults, excluding);
+					playedThreshold, system.name(), maxResults, excludingUser);
 			ArrayList<UserStat> results = new ArrayList<UserStat>();
 			for (Vector result : stats) {
 				results.add(new UserStat(m_userService.getUser((Long) result
@@ -261,9 +261,9 @@ public class LeaderBoardServiceImpl extends JpaDaoSupport implements LeaderBoard
 	 * Same search as the single-argument version, but limited to one auth system and excluding a
 	 * user.
 	 */
-	public LeaderBoard getHighestThresholdBoardFor(long userId, Authenticator.System system, long excludingMe) {
+	public LeaderBoard getHighestThresholdBoardFor(long userId, Authenticator.System system, long excludingUser) {
 		for (int i = m_prePreparedThresholds.length ; i > 0; i--) {
-			LeaderBoard leaderBoard = getUserStats(m_prePreparedThresholds[i - 1], system, excludingMe);
+			LeaderBoard leaderBoard = getUserStats(m_prePreparedThresholds[i - 1], system, excludingUser);
 			if (leaderBoard.getRank(userId) >= 0) {
 				return leaderBoard;
 			}
