@@ -146,7 +146,7 @@ public class AimPromptingServiceProvider
 	private static final int WAIT_BETWEEN_FAILURES = 30000; // 30 seconds
 	private static final int MAX_WAIT_BETWEEN_FAILURES = 180000; // 3 minutes
 	
-	private String key;
+	private String m_key;
 
 	private Thread m_messagePumpThread;
 	private AccSessionState m_sessionState;
@@ -295,7 +295,7 @@ public class AimPromptingServiceProvider
 	        session.setEventListener(new PromptingAccEvents());
 	        try {
 	        	AccClientInfo info = session.getClientInfo();
-	        	info.setDescription(key);
+	        	info.setDescription(m_key);
 				session.setIdentity(m_login);
 		        session.setPrefsHook(new Prefs());
 		        AccPreferences prefs = session.getPrefs();
@@ -433,8 +433,7 @@ public class AimPromptingServiceProvider
 							m_buddyStatus = UserPresenceService.OnlineStatus.OFFLINE;
 							try {
 
-					        	AccUser buddy = null;
-								buddy = session.getBuddyList().getBuddyByName(m_getOnlineStatusFor);
+					        	AccUser buddy = session.getBuddyList().getBuddyByName(m_getOnlineStatusFor);
 								m_buddyStatus = getOnlineStatus(buddy.getState());
 
 							} catch (Exception e) {
@@ -657,7 +656,7 @@ public class AimPromptingServiceProvider
 		return m_roster;
 	}
 
-	public void setKey(String k) {
-		this.key = k;
+	public void setKey(String key) {
+		m_key = key;
 	}
 }

@@ -7,5 +7,5 @@ import net.dalrovia.game.millebornes.web.domain.CommunicationPreference;
  */
 public class GtalkPromptingServiceProvider extends JabberPromptingServiceProvider {
         @Override
-        public CommunicationPreference.Provider getProvider() { return CommunicationPreference.Provider.GTALK; };
+        public CommunicationPreference.Provider getProvider() { return CommunicationPreference.Provider.GTALK; }
 }

@@ -35,7 +35,7 @@ public class UserPromptingServiceImpl implements UserPromptingService, Initializ
      * Rate limit per sender address. Only messages from the last 10 s count, a reply needs at
      * least 1 s since the previous message, and more than 10 messages in the window are refused.
      */
-    private static final long OLD_MESSSAGE_AGE = 10 * 1000L; // ms
+    private static final long OLD_MESSAGE_AGE = 10 * 1000L; // ms
     private static final long MIN_SEND_PERIOD = 1 * 1000L; // ms
     private static final int MAX_SENDS_OF_AGE = 10;
 
@@ -425,7 +425,7 @@ public class UserPromptingServiceImpl implements UserPromptingService, Initializ
             Date youngestMessage = null;
             for (Iterator<Date> i = sendDates.iterator(); i.hasNext();) {
                 Date date = i.next();
-                if (currentTimeMillis - date.getTime() > OLD_MESSSAGE_AGE) {
+                if (currentTimeMillis - date.getTime() > OLD_MESSAGE_AGE) {
                     i.remove();
                 } else {
                     // Dates are appended in order, so the last one kept is the youngest

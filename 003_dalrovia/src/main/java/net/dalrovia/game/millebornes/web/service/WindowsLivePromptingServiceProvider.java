@@ -31,7 +31,7 @@ public class WindowsLivePromptingServiceProvider extends AbstractInstantMessageP
 
     private static final Logger log = Logger.getLogger(WindowsLivePromptingServiceProvider.class);
 
-    private net.sf.jml.MsnMessenger m_messenger;
+    private MsnMessenger m_messenger;
     private State m_state = State.INITIAL;
 
     @Override
