@@ -86,9 +86,9 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accAvSession The Av Session
      * @param target
-     * @param i The audio level change
+     * @param level The audio level change
      */
-    public void OnAudioLevelChange(AccSession session, AccAvSession accAvSession, String target, int i) {
+    public void OnAudioLevelChange(AccSession session, AccAvSession accAvSession, String target, int level) {
         debug("OnAudioLevelChange");
     }
 
@@ -121,11 +121,11 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accBartItem The BartItem
      * @param accBartItemProp The Property of the BartItem
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      * @param accVariant The value of the Property
      */
-    public void OnBartItemRequestPropertyResult(AccSession session, AccBartItem accBartItem, AccBartItemProp accBartItemProp, int i, AccResult accResult, AccVariant accVariant) {
+    public void OnBartItemRequestPropertyResult(AccSession session, AccBartItem accBartItem, AccBartItemProp accBartItemProp, int requestId, AccResult accResult, AccVariant accVariant) {
         debug("OnBartItemRequestPropertyResult");
     }
 
@@ -134,10 +134,10 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accGroup The Group to which the user was added
      * @param accUser The User that was added
-     * @param i The index
+     * @param index The index
      * @param accResult The result
      */
-    public void OnBuddyAdded(AccSession session, AccGroup accGroup, AccUser accUser, int i, AccResult accResult) {
+    public void OnBuddyAdded(AccSession session, AccGroup accGroup, AccUser accUser, int index, AccResult accResult) {
         debug("OnBuddyAdded");
     }
 
@@ -158,12 +158,12 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accUser The User
      * @param accGroup The old group containing the User
-     * @param i The index of the User
+     * @param index The index of the User
      * @param accGroup1 The new group containing the User
      * @param i1
      * @param accResult The Result
      */
-    public void OnBuddyMoved(AccSession session, AccUser accUser, AccGroup accGroup, int i, AccGroup accGroup1, int i1, AccResult accResult) {
+    public void OnBuddyMoved(AccSession session, AccUser accUser, AccGroup accGroup, int index, AccGroup accGroup1, int i1, AccResult accResult) {
         debug("OnBuddyMoved");
     }
 
@@ -197,10 +197,10 @@ public abstract class DefaultAccEvents implements AccEvents {
     /**
      * Resultant event of a call to AccSession::ConfirmAccount.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      */
-    public void OnConfirmAccountResult(AccSession session, int i, AccResult accResult) {
+    public void OnConfirmAccountResult(AccSession session, int requestId, AccResult accResult) {
         debug("OnConfirmAccountResult");
     }
 
@@ -230,20 +230,20 @@ public abstract class DefaultAccEvents implements AccEvents {
     /**
      * Resultant event of a call to AccSession::DeleteStoredIms.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      */
-    public void OnDeleteStoredImsResult(AccSession session, int i, AccResult accResult) {
+    public void OnDeleteStoredImsResult(AccSession session, int requestId, AccResult accResult) {
         debug("OnDeleteStoredImsResult");
     }
 
     /**
      * Resultant event of a call to AccSession::DeliverStoredIms.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      */
-    public void OnDeliverStoredImsResult(AccSession session, int i, AccResult accResult) {
+    public void OnDeliverStoredImsResult(AccSession session, int requestId, AccResult accResult) {
         debug("OnDeliverStoredImsResult");
     }
 
@@ -252,10 +252,10 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accSecondarySession The secondary chat session in question
      * @param target
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      */
-    public void OnEjectResult(AccSession session, AccSecondarySession accSecondarySession, String target, int i, AccResult accResult) {
+    public void OnEjectResult(AccSession session, AccSecondarySession accSecondarySession, String target, int requestId, AccResult accResult) {
         debug("OnEjectResult");        
     }
 
@@ -394,11 +394,11 @@ public abstract class DefaultAccEvents implements AccEvents {
      * Notification that a group was moved within the buddy list.
      * @param session The AccSession that fired the event
      * @param accGroup The group that was moved
-     * @param i The old index
-     * @param i1 The new index
+     * @param oldIndex The old index
+     * @param newIndex The new index
      * @param accResult The Result
      */
-    public void OnGroupMoved(AccSession session, AccGroup accGroup, int i, int i1, AccResult accResult) {
+    public void OnGroupMoved(AccSession session, AccGroup accGroup, int oldIndex, int newIndex, AccResult accResult) {
         debug("OnGroupMoved");
     }
 
@@ -415,9 +415,9 @@ public abstract class DefaultAccEvents implements AccEvents {
     /**
      * Event fired when the local user's idle state changes.
      * @param session The AccSession that fired the event
-     * @param i The new idle state
+     * @param idleState The new idle state
      */
-    public void OnIdleStateChange(AccSession session, int i) {
+    public void OnIdleStateChange(AccSession session, int idleState) {
         debug("OnIdleStateChange");
     }
 
@@ -484,10 +484,10 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accSecondarySession The secondary session from which participants were invited
      * @param target
-     * @param i Index of the request
+     * @param requestIndex Index of the request
      * @param accResult The Result of the request
      */
-    public void OnInviteResult(AccSession session, AccSecondarySession accSecondarySession, String target, int i, AccResult accResult) {
+    public void OnInviteResult(AccSession session, AccSecondarySession accSecondarySession, String target, int requestIndex, AccResult accResult) {
         debug("OnInviteResult");
     }
 
@@ -526,9 +526,9 @@ public abstract class DefaultAccEvents implements AccEvents {
      * Notification of a new secondary session.
      * @param session The AccSession that fired the event
      * @param accSecondarySession The session that was created
-     * @param i The index of the session
+     * @param index The index of the session
      */
-    public void OnNewSecondarySession(AccSession session, AccSecondarySession accSecondarySession, int i) {
+    public void OnNewSecondarySession(AccSession session, AccSecondarySession accSecondarySession, int index) {
         debug("OnNewSecondarySession");
     }
 
@@ -610,11 +610,11 @@ public abstract class DefaultAccEvents implements AccEvents {
      * Resultant event from accessing a server-based preference, or a preference on the local computer.
      * @param session The AccSession that fired the event
      * @param target The target preference
-     * @param i The request Id
+     * @param requestId The request Id
      * @param target2 The AIM object description
      * @param accResult The Result
      */
-    public void OnPreferenceResult(AccSession session, String target, int i, String target2, AccResult accResult) {
+    public void OnPreferenceResult(AccSession session, String target, int requestId, String target2, AccResult accResult) {
         debug("OnPreferenceResult");
     }
 
@@ -632,47 +632,47 @@ public abstract class DefaultAccEvents implements AccEvents {
      * Resultant event of a call to AccSession::ReportUser.
      * @param session The AccSession that fired the event
      * @param accUser The User the event pertains to
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
-     * @param i1 The Result Code
-     * @param i2 The Detail Code
+     * @param resultCode The Result Code
+     * @param detailCode The Detail Code
      */
-    public void OnReportUserResult(AccSession session, AccUser accUser, int i, AccResult accResult, int i1, int i2) {
+    public void OnReportUserResult(AccSession session, AccUser accUser, int requestId, AccResult accResult, int resultCode, int detailCode) {
         debug("OnReportUserResult");
     }
 
     /**
      * Resultant event of an attempt to call AccSession::RequestService that does not have a more specific callback.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      * @param target
-     * @param i1 Service-specific response code
+     * @param responseCode Service-specific response code
      * @param bytes Data returned from the service
      */
-    public void OnRequestServiceResult(AccSession session, int i, AccResult accResult, String target, int i1, byte[] bytes) {
+    public void OnRequestServiceResult(AccSession session, int requestId, AccResult accResult, String target, int responseCode, byte[] bytes) {
         debug("OnRequestServiceResult");
     }
 
     /**
      * OnRequestSummariesResult is fired when the result of one or more calls to AccBartItem::RequestSummaries are available.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      * @param accVariant A collection of variant objects describing the request item
      */
-    public void OnRequestSummariesResult(AccSession session, int i, AccResult accResult, AccVariant accVariant) {
+    public void OnRequestSummariesResult(AccSession session, int requestId, AccResult accResult, AccVariant accVariant) {
         debug("OnRequestSummariesResult");
     }
 
     /**
      * Resultant event of a call to AccSession::SearchDirectory.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      * @param accDirEntry Entry found in the directory search
      */
-    public void OnSearchDirectoryResult(AccSession session, int i, AccResult accResult, AccDirEntry accDirEntry) {
+    public void OnSearchDirectoryResult(AccSession session, int requestId, AccResult accResult, AccDirEntry accDirEntry) {
         debug("OnSearchDirectoryResult");
     }
 
@@ -700,10 +700,10 @@ public abstract class DefaultAccEvents implements AccEvents {
     /**
      * Resultant event of a call to AccSession::SendInviteMail.
      * @param session The AccSession that fired the event
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The Result
      */
-    public void OnSendInviteMailResult(AccSession session, int i, AccResult accResult) {
+    public void OnSendInviteMailResult(AccSession session, int requestId, AccResult accResult) {
         debug("OnSendInviteMailResult");
     }
 
@@ -764,11 +764,11 @@ public abstract class DefaultAccEvents implements AccEvents {
      * @param session The AccSession that fired the event
      * @param accUser The User information requested
      * @param accUserProp The User Property requested
-     * @param i The request ID
+     * @param requestId The request ID
      * @param accResult The result of the request
      * @param accVariant A collection of variant objects describing the request item
      */
-    public void OnUserRequestPropertyResult(AccSession session, AccUser accUser, AccUserProp accUserProp, int i, AccResult accResult, AccVariant accVariant) {
+    public void OnUserRequestPropertyResult(AccSession session, AccUser accUser, AccUserProp accUserProp, int requestId, AccResult accResult, AccVariant accVariant) {
         debug("OnUserRequestPropertyResult");
     }
 
