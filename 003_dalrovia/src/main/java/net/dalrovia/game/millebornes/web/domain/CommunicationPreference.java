@@ -88,8 +88,8 @@ public class CommunicationPreference {
 	public String getAddress() {
 		return address;
 	}
-	public void setAddress(String idenifier) {
-		this.address = idenifier;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 	public boolean isEnabled() {
 		return enabled;
@@ -145,22 +145,19 @@ public class CommunicationPreference {
 	 *  1,* = 1 minute, chack every 1 minute
 	 *  <none specified> = do not retransmit
 	 */
-	public int getInterval(int interval) {
+	public int getInterval(int index) {
 		if (retryIntervals == null)
 			return 0;
 		if (parsedIntervals == null)
 			parsedIntervals = parseIntervals(retryIntervals);
 		
 		try {
-			if (parsedIntervals.length == 0) {
-			}
-			
-			if (interval < parsedIntervals.length) {
-				if (interval == parsedIntervals.length - 1 && parsedIntervals[interval] == -1)
-					return parsedIntervals[interval - 1];
+			if (index < parsedIntervals.length) {
+				if (index == parsedIntervals.length - 1 && parsedIntervals[index] == -1)
+					return parsedIntervals[index - 1];
 				else
-					return parsedIntervals[interval];
-			} else { // parsedIntervals.length <= interval
+					return parsedIntervals[index];
+			} else { // parsedIntervals.length <= index
 				if (parsedIntervals[parsedIntervals.length - 1] != -1)
 					return 0;
 				else

@@ -374,7 +374,7 @@ public class PersistedGame
 	}
 	
 	private static Game activateGame(PersistedGame persistedGame) {
-		log.debug("Activating game " + persistedGame.getId() + " on " + System.identityHashCode((persistedGame)));
+		log.debug("Activating game " + persistedGame.getId() + " on " + System.identityHashCode(persistedGame));
 		Game game;
 		if (persistedGame.getPassivatedGame() != null) {
 			InputStream inputStream = new ByteArrayInputStream(persistedGame
@@ -440,7 +440,6 @@ public class PersistedGame
 						.getNickName(), Long.toString(persistedGame
 						.getPlayer2().getId()), ai);
 			}
-			boolean humanPlayerFirst = true;
 			game.addPlayer(player);
 			game.addPlayer(otherPlayer);
 			if (game.getHand() == null) {
@@ -463,9 +462,9 @@ public class PersistedGame
 	}
 
 	// An unknown class name falls back to RandomOptimistic instead of failing.
-	protected static Class<?> getAIClass(String clars) {
+	protected static Class<?> getAIClass(String className) {
 		try {
-			return Class.forName(clars);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			log.warn("Invalid level - substituting easy player", e);
 			return RandomOptimistic.class;

@@ -225,8 +225,8 @@ public class User {
 		return aiClass;
 	}
 
-	public void setAiClass(String clars) {
-		this.aiClass = clars;
+	public void setAiClass(String aiClass) {
+		this.aiClass = aiClass;
 	}
 
 	public List<CommunicationPreference> getCommsPrefs() {

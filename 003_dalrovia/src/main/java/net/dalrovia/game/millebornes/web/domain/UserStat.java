@@ -12,15 +12,15 @@ public class UserStat
 	private final double m_skill;
 
 	/**
-	 * An immutable holder; w, l, p and s become won, lost, played and skill, in that order.
+	 * An immutable holder.
 	 */
-	public UserStat(User u, int w, int l, int p, double s)
+	public UserStat(User user, int won, int lost, int played, double skill)
 	{
-		m_user = u;
-		m_won = w;
-		m_lost = l;
-		m_played = p;
-		m_skill = s;
+		m_user = user;
+		m_won = won;
+		m_lost = lost;
+		m_played = played;
+		m_skill = skill;
 	}
 
 	public User getUser()
