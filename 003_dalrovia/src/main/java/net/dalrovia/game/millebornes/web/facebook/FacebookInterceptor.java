@@ -14,7 +14,7 @@ public class FacebookInterceptor extends AuthenticationInterceptor {
 	private static final Logger log = Logger.getLogger(FacebookInterceptor.class);
 	
 	private boolean m_fbRequest;
-	private String redirect;
+	private String m_redirect;
 	
 	/* (non-Javadoc)
 	 * @see net.dalrovia.game.millebornes.web.AuthenticationInterceptor#preHandle(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, java.lang.Object)
@@ -48,14 +48,14 @@ public class FacebookInterceptor extends AuthenticationInterceptor {
 	 * @return the redirect
 	 */
 	public String getRedirect() {
-		return redirect;
+		return m_redirect;
 	}
 
 	/**
-	 * @param r the redirect to set
+	 * @param redirect the redirect to set
 	 */
-	public void setRedirect(String r) {
-		this.redirect = r;
+	public void setRedirect(String redirect) {
+		m_redirect = redirect;
 	}
 
 }

@@ -286,9 +286,9 @@ public class FacebookServiceImpl implements FacebookService, UserDescriber {
 	    IFacebookRestClient<Object> client = getFacebook(request, response).getFacebookRestClient();
 	    try {
 		    long start = System.currentTimeMillis();
-		    UsersGetInfoResponse response0 = (UsersGetInfoResponse) client.users_getInfo(Collections.singletonList(fbId), EnumSet.of(ProfileField.FIRST_NAME, ProfileField.LAST_NAME));
-		    firstName = response0.getUser().get(0).getFirstName();
-		    lastName = response0.getUser().get(0).getLastName();
+		    UsersGetInfoResponse infoResponse = (UsersGetInfoResponse) client.users_getInfo(Collections.singletonList(fbId), EnumSet.of(ProfileField.FIRST_NAME, ProfileField.LAST_NAME));
+		    firstName = infoResponse.getUser().get(0).getFirstName();
+		    lastName = infoResponse.getUser().get(0).getLastName();
 			log.debug(String.format("users_getInfo took %dms", (System.currentTimeMillis() - start)));
 	    } catch (Exception e) {
 	    	log.warn(String.format("Unable to get info for user %d", getFacebookId(user)));
