@@ -39,7 +39,7 @@ public class FacebookPromptingService extends AbstractInstantMessageProvider {
 	private CommunicationPreference.Provider m_provider;
 
 	/**
-	 * @see InstantMessageProvider#checkRoster(CommunicationPreference)
+	 * @see AbstractInstantMessageProvider#checkRoster(CommunicationPreference)
 	 * 
 	 * @return true - no check necessary - the 'can prompt' check will have
 	 * determined if notification is possible
@@ -58,20 +58,20 @@ public class FacebookPromptingService extends AbstractInstantMessageProvider {
 		return m_provider;
 	}
 
-	/** @see InstantMessageProvider#getRoster() */
+	/** @see AbstractInstantMessageProvider#getRoster() */
 	public Map<String, UserPresenceService.OnlineStatus> getRoster() {
 		// An empty roster matches the no-op connect and removeFromRoster.
 		return Collections.emptyMap();
 	}
 
-	/** @see InstantMessageProvider#isAvailable(String) */
+	/** @see AbstractInstantMessageProvider#isAvailable(String) */
 	public boolean isAvailable(final String address) {
 		// Always treated as available; a missing session key is
 		// detected when the prompt is sent
 		return true;
 	}
 
-	/** @see InstantMessageProvider#isConnected() */
+	/** @see AbstractInstantMessageProvider#isConnected() */
 	public boolean isConnected() {
 		// There is no connection to keep, so this always reports connected.
 		return true;
@@ -94,7 +94,7 @@ public class FacebookPromptingService extends AbstractInstantMessageProvider {
 		return String.format(PROMPT_TEMPLATE[promptedCount], firstName, linkToApp);
 	}
 
-	/** @see InstantMessageProvider#sendPromptForGame(User, CommunicationPreference, PersistedGame, int) */
+	/** @see AbstractInstantMessageProvider#sendPromptForGame(User, CommunicationPreference, PersistedGame, int) */
 	public boolean sendPromptForGame(final User user, final CommunicationPreference pref, final PersistedGame gameInfo, final int promptedCount) {
 		// The notification is sent on behalf of the opponent, using his session
 		User opponent = gameInfo.getOtherPlayer(user);

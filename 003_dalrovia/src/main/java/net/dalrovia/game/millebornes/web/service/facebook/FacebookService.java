@@ -32,7 +32,7 @@ public interface FacebookService {
      */
     public abstract Long getFacebookId(final User user);
 
-    /** @see UserManager#createGame(net.dalrovia.game.millebornes.web.domain.User, net.dalrovia.game.millebornes.web.domain.User) */
+    /** @see net.dalrovia.game.millebornes.web.service.GameService#createGame(net.dalrovia.game.millebornes.web.domain.User, net.dalrovia.game.millebornes.web.domain.User) */
     public abstract PersistedGame createGame(final User caller, final User opponent, final HttpServletRequest request, final HttpServletResponse response);
 
     /**
