@@ -27,8 +27,8 @@ public class LoginAuthenticator extends Authenticator {
 		return email;
 	}
 
-	public void setEmail(String username) {
-		this.email = username;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
     public String getPassword() {

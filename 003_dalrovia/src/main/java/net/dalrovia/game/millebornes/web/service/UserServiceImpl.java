@@ -94,14 +94,14 @@ public class UserServiceImpl extends JpaDaoSupport implements UserService {
         throw new IllegalStateException();
     }
 
-    public User getUser(Authenticator.System system, String userToken) {
+    public User getUser(Authenticator.System system, String foreignId) {
         List<Authenticator> authenticators = (List<Authenticator>) getJpaTemplate().
-            findByNamedQuery("findByForeignId",new Object[] {system,userToken});
+            findByNamedQuery("findByForeignId",new Object[] {system,foreignId});
         if (authenticators.size() == 0)
             return null;
         if (authenticators.size() == 1)
             return authenticators.get(0).getUser();
-        throw new IllegalStateException("Found "+ authenticators.size() + " users by foreignId " + system + ":" + userToken);
+        throw new IllegalStateException("Found "+ authenticators.size() + " users by foreignId " + system + ":" + foreignId);
     }
 
     @Override
