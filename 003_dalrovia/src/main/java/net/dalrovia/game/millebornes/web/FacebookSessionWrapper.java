@@ -213,9 +213,9 @@ public class FacebookSessionWrapper implements Filter, FacebookConstants {
 	private static String getWrapperSessionId(HttpServletRequest request, HttpServletResponse response) {
 		// Session key from the Facebook request parameters
 		
-		String sessionKey = request.getParameter("fb_sig_session_key");
+		String sessionKey = request.getParameter(FacebookConstants.FB_SESSION_KEY);
 		
-		final boolean inFrame = ServletRequestUtils.getIntParameter(request, "fb_sig_in_iframe", 0) == 1;
+		final boolean inFrame = ServletRequestUtils.getIntParameter(request, FacebookConstants.FB_IN_FRAME, 0) == 1;
 		
 		// See if we have any cookies at all
 		String sessionKeyCookie = null;

@@ -54,7 +54,7 @@ public class GameServiceImpl extends JpaDaoSupport implements GameService {
      */
     @Override
     public List<PersistedGame> getGames(User user) {
-        return getJpaTemplate().findByNamedQuery("findGameAgainst", user);
+        return getJpaTemplate().findByNamedQuery(PersistedGame.QUERY_FIND_GAME_AGAINST, user);
     }
 
     /**
@@ -62,7 +62,7 @@ public class GameServiceImpl extends JpaDaoSupport implements GameService {
      */
     @Override
     public PersistedGame findGame(User player1, User player2) {
-        List<PersistedGame> find = getJpaTemplate().findByNamedQuery("findGameBetween", player1, player2);
+        List<PersistedGame> find = getJpaTemplate().findByNamedQuery(PersistedGame.QUERY_FIND_GAME_BETWEEN, player1, player2);
         // No game between the players gives null, not an exception.
         if (find.size() == 0) return null;
         // Duplicates are only logged, and the first row of the query result is used.

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.dalrovia.game.millebornes.web.domain.User;
+import net.dalrovia.game.millebornes.web.facebook.FacebookConstants;
 import net.dalrovia.game.millebornes.web.service.GameService;
 import net.dalrovia.game.millebornes.web.service.UserPresenceService;
 import net.dalrovia.game.millebornes.web.service.UserService;
@@ -45,7 +46,7 @@ public class FacebookRemoveController extends AbstractController {
       }
       
       // Grab the user params.
-      Long fbUserId = ServletRequestUtils.getLongParameter(request, "fb_sig_user");
+      Long fbUserId = ServletRequestUtils.getLongParameter(request, FacebookConstants.FB_USER);
       if (fbUserId == null) {
       	log.info("User not found, can't remove");
       	return null;
